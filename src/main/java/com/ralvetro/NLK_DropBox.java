@@ -430,7 +430,7 @@ public class NLK_DropBox extends NLK_FileSystemProtocol
 	public void DB_FindFilesAsync(String dir, String key, String flags) 
 	{
 		int _flags = Integer.parseInt(flags);
-	    String pattern = key.replace("*", "\\w").replace("?", "\\d");
+	    String pattern = "\\Q" + key.replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q") + "\\E";
         FilesList.clear();
         getFilesDir(dir, pattern, _flags);
 		OnCommandFinished(true, "Find Files End");	
@@ -515,7 +515,8 @@ public class NLK_DropBox extends NLK_FileSystemProtocol
 	    OnCommandFinished(true, curDir);
 	}
 	
-	public String GetDirectory(String dir) 
+	@Override
+	public boolean SetDirectory(String dir) 
 	{
 		@SuppressWarnings("serial")
 		ArrayList<Object> args = new ArrayList<Object>()
@@ -526,7 +527,7 @@ public class NLK_DropBox extends NLK_FileSystemProtocol
 		args.add(dir);
 		commandsList.add(args);
 		
-		return "";
+		return true;
 	}
 	
 	@Override
@@ -544,6 +545,7 @@ public class NLK_DropBox extends NLK_FileSystemProtocol
 	public void OnCommandFinished(Boolean r, String error) 
 	{
 		Log.i(null,error);
+		main.DoEvent("filesystem", "COMMAND_FINISHED", "@I" + (r ? 0 : 1) + "|@@" + error, handle);
 	}
 	
 }

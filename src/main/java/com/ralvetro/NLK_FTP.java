@@ -237,11 +237,10 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 	{		
 		try
 		{
-			// The boolean from rename is ignored, so a rename the server refuses is still reported
-			// as success. The same applies to makeDirectory and changeWorkingDirectory below.
-			ftp.rename(remoteFile, newFile);
-			boolean ret = true;
-			OnCommandFinished(ret, "Archivo renombrado");   
+			// rename, makeDirectory and changeWorkingDirectory report a server refusal as false,
+			// not as an exception.
+			boolean ret = ftp.rename(remoteFile, newFile);
+			OnCommandFinished(ret, ret ? "Archivo renombrado" : "Archivo no renombrado");   
 		} 
 		catch (IOException e)
 		{
@@ -270,9 +269,8 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 	{
 		try
 		{
-			ftp.makeDirectory(dir);
-			boolean ret = true;
-			OnCommandFinished(ret, "Directorio Creado");   
+			boolean ret = ftp.makeDirectory(dir);
+			OnCommandFinished(ret, ret ? "Directorio Creado" : "Directorio No Creado");   
 		} 
 		catch (IOException e)
 		{
@@ -334,9 +332,8 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 	{
 		try
 		{
-			ftp.changeWorkingDirectory(dir);
-			boolean ret = true;
-			OnCommandFinished(ret, "Nuevo Directorio Establecido");   
+			boolean ret = ftp.changeWorkingDirectory(dir);
+			OnCommandFinished(ret, ret ? "Nuevo Directorio Establecido" : "Directorio No Establecido");   
 		} 
 		catch (IOException e)
 		{
@@ -395,10 +392,10 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 	{
 		int _flags = Integer.parseInt(flags);
 		// Converts the wildcard key into a regex that String.matches must match against the whole
-		// name. Each '*' matches exactly one word character and each '?' exactly one digit. For
-		// example, "a*?" matches "ab3" but not "abc3".
-		String s = key.replace("*", "\\w");
-		s = s.replace("?", "\\d");
+		// name. Each '*' matches any run of characters, each '?' any one character, and the rest
+		// is literal. For example, "a*.p?g" matches "abc.png" but not "abcpng".
+		String s = "\\Q" + key.replace("*", "\\E.*\\Q");
+		s = s.replace("?", "\\E.\\Q") + "\\E";
 		// The results from the previous search are discarded before the tree is walked.
 		FilesList.clear();
 		getFilesDir(dir,s,_flags);
@@ -434,7 +431,7 @@ public class NLK_FTP extends NLK_FileSystemProtocol
                 	  if(_type == FTPFile.DIRECTORY_TYPE) FilesList.add(dir + list[i].getName());
                       
                       // Each subdirectory is always searched, whatever the flags are.
-                      getFilesDir(dir + "/" + list[i].getName()+"/",key,flags);
+                      getFilesDir(dir + list[i].getName()+"/",key,flags);
                   } 
              }
         }
@@ -442,10 +439,11 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 	}
 	
 	/**
-	 * This only logs the message. The success flag r is ignored here.
+	 * Logs the message and hands the result to the engine (@I0 on success, @I1 on failure).
 	 */
 	public void OnCommandFinished(Boolean r, String error)
 	{
 		Log.i(null,error);
+		main.DoEvent("filesystem", "COMMAND_FINISHED", "@I" + (r ? 0 : 1) + "|@@" + error, handle);
 	}
 }

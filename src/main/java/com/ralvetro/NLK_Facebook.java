@@ -182,10 +182,10 @@ public class NLK_Facebook
                         {
                             if (error == null)
                             {
-                                // The requests dialog result is read through "post_id" and
-                                // reported under the @@PUBLISH action. It is not reported as a
-                                // separate request action.
-                                final String postId = values.getString("post_id");
+                                // The requests dialog returns the request id as "request", and
+                                // it is reported under the @@PUBLISH action. It is not reported
+                                // as a separate request action.
+                                final String postId = values.getString("request");
 
                                 if (postId != null)
                                 {

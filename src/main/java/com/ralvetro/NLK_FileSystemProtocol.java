@@ -1,5 +1,6 @@
 package com.ralvetro;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public abstract class NLK_FileSystemProtocol extends OnPauseResumeListener {
 	
 	/**
 	 * Init / Setup: creates the lists and starts the command thread
-	 * @return	: always false
+	 * @return	: true once the thread has started
 	 */
 	boolean Init(){
 		
@@ -85,8 +86,8 @@ public abstract class NLK_FileSystemProtocol extends OnPauseResumeListener {
             {
                 while (!isFinish){
                 	// Each handler gets index i and its command is then removed, so the next
-                	// command shifts down to i and is not reached until the next pass.
-                	for (int i=0; i<commandsList.size();i++){
+                	// command shifts down to i and runs next: each runs once, in the order queued.
+                	for (int i=0; i<commandsList.size();){
                 		try {
 	                		// A non-numeric code throws NumberFormatException, goes to the catch,
 	                		// and the command is removed.
@@ -149,6 +150,9 @@ public abstract class NLK_FileSystemProtocol extends OnPauseResumeListener {
 	            					FindFilesAsync(i);
 	            					commandsList.remove(i);
 	            					break;
+	            					
+	                			default:
+	                				commandsList.remove(i);
 	                		}
                 		}
                 		catch(Exception e){
@@ -165,9 +169,7 @@ public abstract class NLK_FileSystemProtocol extends OnPauseResumeListener {
 		// Start thread
 		thread.start();
 		
-		// Returns false even after a successful start, so callers cannot use the result to detect
-		// failure.
-		return false;
+		return true;
 	}
 	
 	/**
@@ -275,7 +277,7 @@ public abstract class NLK_FileSystemProtocol extends OnPauseResumeListener {
 	String GetFindFilesResult(){
 		// The result is a single tab-separated string, so names containing a tab cannot be told
 		// apart from separate entries.
-		return "";
+		return TextUtils.join("\t", FilesList);
 	}
 
 	/**

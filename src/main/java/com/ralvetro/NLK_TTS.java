@@ -220,14 +220,18 @@ public class NLK_TTS implements TextToSpeech.OnInitListener{
 		return bOk;
 	}	
 	/**
-	 * Empty bodies: pitch, speed, variance and voice have no effect.
+	 * Empty bodies: variance and voice have no effect.
 	 */
 	public void setPitch(float pitch){
-	    // not implemented
+		if (myTTS != null) {
+			myTTS.setPitch(pitch);
+		}
 	}
 	
 	public void setSpeed(float speed){
-	    // not implemented
+		if (myTTS != null) {
+			myTTS.setSpeechRate(speed);
+		}
 	}
 	
 	public void setVariance(float variance){

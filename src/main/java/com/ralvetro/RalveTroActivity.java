@@ -592,7 +592,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         try {
             Object _v;
             // Flag 128 requests the manifest meta-data. Booleans become "true" or "false", and
-            // numbers become their string form. A missing bundle or package leaves the result "".
+            // numbers become their string form. A missing key, bundle or package leaves the result "".
             ApplicationInfo ai = getPackageManager().getApplicationInfo(activity.getPackageName(), 128);
             Bundle bundle = ai.metaData;
             Object tmp = bundle.get(_key);
@@ -610,7 +610,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 _v = (Float) tmp;
                 _metaData = _v.toString();
             } else {
-                _metaData = bundle.getString(_key);
+                _metaData = bundle.getString(_key, "");
             }
         } catch (PackageManager.NameNotFoundException e) {
             DebugLog("Failed to load meta-data, NameNotFound: " + e.getMessage());
@@ -1517,7 +1517,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 String extra = i.getStringExtra("notification_message");
                 Bundle extras = i.getExtras();
                 if (extras != null) {
-                    extras.putString("notification_message", "");
+                    i.putExtra("notification_message", "");
                 }
                 if (extra != null) {
                     return extra;
@@ -1640,11 +1640,10 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         if (this.bSaveScreenshot) {
             String ext;
             if (filename.length() == 0) {
-                // An empty filename falls back to the DCIM directory plus the current millis plus
-                // ".jpg". No separator is added between the directory and the millis.
+                // An empty filename falls back to <current millis>.jpg inside the DCIM directory.
                 filename = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
                 ext = ".jpg";
-                filename = filename + System.currentTimeMillis() + ext;
+                filename = filename + "/" + System.currentTimeMillis() + ext;
             } else {
                 // The extension is taken from the last dot. ".jpg" in any letter case selects
                 // JPEG; any other extension writes PNG.
@@ -2250,9 +2249,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             }
             return false;
         }
-        // Returns true when Google Play is disabled, but false when it is enabled without an
-        // instance.
-        return true;
+        return false;
     }
 
     public boolean GooglePlay_ShowAchievements() {
@@ -2812,50 +2809,54 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     public NLK_FTP FTP_New(long handle) {
-        return new NLK_FTP(this, handle);
+        NLK_FTP ftp = new NLK_FTP(this, handle);
+        ftp.Init();
+        return ftp;
     }
 
     public void FTP_Delete(NLK_FTP ftp) {
+        ftp.Finish();
     }
 
-    public boolean FTP_Open(String server, String user, String pwd, int port) {
-        return false;
+    public boolean FTP_Open(NLK_FTP ftp, String server, String user, String pwd, int port) {
+        return ftp.Open(server, user, pwd, port);
     }
 
     public boolean FTP_Close(NLK_FTP ftp) {
-        return false;
+        return ftp.Close();
     }
 
     public boolean FTP_PutFile(NLK_FTP ftp, String localFile, String remoteFile) {
-        return false;
+        return ftp.PutFile(localFile, remoteFile);
     }
 
     public boolean FTP_GetFile(NLK_FTP ftp, String remoteFile, String localFile) {
-        return false;
+        return ftp.GetFile(remoteFile, localFile);
     }
 
     public boolean FTP_DeleteFile(NLK_FTP ftp, String remoteFile) {
-        return false;
+        return ftp.DeleteFile(remoteFile);
     }
 
     public boolean FTP_RenameFile(NLK_FTP ftp, String remoteFile, String newFile) {
-        return false;
+        return ftp.RenameFile(remoteFile, newFile);
     }
 
     public boolean FTP_CreateDirectory(NLK_FTP ftp, String dir) {
-        return false;
+        return ftp.CreateDirectory(dir);
     }
 
     public boolean FTP_RemoveDirectory(NLK_FTP ftp, String dir) {
-        return false;
+        return ftp.RemoveDirectory(dir);
     }
 
     public boolean FTP_SetDirectory(NLK_FTP ftp, String dir) {
-        return false;
+        return ftp.SetDirectory(dir);
     }
 
     public boolean FTP_GetDirectory(NLK_FTP ftp) {
-        return false;
+        ftp.GetDirectory();
+        return true;
     }
 
     public String FileSystem_CreateTempFolderName() {
