@@ -87,8 +87,9 @@ public final class TwitterStandIn {
     }
 
     private synchronized void update(HttpExchange exchange) throws IOException {
-        String status = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("status");
-        if (status == null || !accessTokens.contains(oauthParameters(exchange).get("oauth_token"))) {
+        Map<String, String> parameters = oauthParameters(exchange);
+        String status = parameters.get("status");
+        if (status == null || !accessTokens.contains(parameters.get("oauth_token"))) {
             reply(exchange, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
             return;
         }
@@ -98,8 +99,9 @@ public final class TwitterStandIn {
                 + status.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
     }
 
-    private static Map<String, String> oauthParameters(HttpExchange exchange) {
-        Map<String, String> parameters = new HashMap<>();
+    /** The OAuth parameters of the Authorization header and of the form body. */
+    private static Map<String, String> oauthParameters(HttpExchange exchange) throws IOException {
+        Map<String, String> parameters = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (header != null && header.startsWith("OAuth ")) {
             for (String pair : header.substring(6).split(",")) {

@@ -67,7 +67,7 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 			// The file type is a session command sent after login. Passive mode is local only and
 			// takes effect on the next data transfer.
 			ftp.connect(InetAddress.getByName(server), Integer.parseInt(port));
-			ftp.login(user, pwd);
+			if (!ftp.login(user, pwd)) throw new IOException("Login refused: " + ftp.getReplyString().trim());
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
 			ftp.enterLocalPassiveMode();
 			// isOpen is set only when every step above finished without an exception. On failure

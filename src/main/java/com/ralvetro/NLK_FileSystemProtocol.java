@@ -44,7 +44,7 @@ public abstract class NLK_FileSystemProtocol extends OnPauseResumeListener {
 	 * Read on every pass of the command loop; once set, the thread leaves the loop after finishing
 	 * the current pass.
 	 */
-	protected boolean isFinish = false;
+	protected volatile boolean isFinish = false;
 	Thread thread;
 	protected boolean isOpen = false;
 	

@@ -31,7 +31,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 
@@ -39,8 +38,6 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -233,17 +230,6 @@ public class ActivityJobsTest extends EngineTestBase {
         assertEquals(asList("system MESSAGEBOX 6 0", "system MESSAGEBOX 11 0"), events());
     }
 
-    private static List<WebView> webViews(View view, List<WebView> found) {
-        if (view instanceof WebView) {
-            found.add((WebView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                webViews(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-        return found;
-    }
-
     @Test
     public void emailOpenWebAndEmbeddedWebViewClosedByBack() throws Exception {
         start();
@@ -257,7 +243,7 @@ public class ActivityJobsTest extends EngineTestBase {
         assertEquals(Uri.parse("http://127.0.0.1/page"), shadowOf(activity).getNextStartedActivity().getData());
         activity.System_ShowWeb("http://127.0.0.1/embedded", 10, 20, 100, 50);
         idle();
-        WebView web = webViews(activity.getWindow().getDecorView(), new ArrayList<>()).get(0);
+        WebView web = webViews().get(0);
         assertEquals("http://127.0.0.1/embedded", shadowOf(web).getLastLoadedUrl());
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.ralvetro.stubs.StandInGL10;
 
@@ -105,6 +108,22 @@ public abstract class EngineTestBase {
 
     void waitForEvent(String event) throws InterruptedException {
         waitFor(() -> events().contains(event));
+    }
+
+    /** The WebViews in the activity's window. */
+    List<WebView> webViews() {
+        return webViews(activity.getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    private static List<WebView> webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                webViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 
     /** Calls an activity method as the engine does through JNI, whatever its access. */

@@ -1,0 +1,139 @@
+package com.ralvetro;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.dropbox.client2.session.Session;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.FixMethodOrder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+// The Dropbox test runs first: its command thread idles before its first command, as the engine's may.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FileSystemTest extends EngineTestBase {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File external(String name, String text) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        if (text != null) {
+            Files.write(file.toPath(), text.getBytes());
+        }
+        return file;
+    }
+
+    /** The COMMAND_FINISHED results queued for handle, as "@I<code>|@@<message>". */
+    private List<String> results(long handle) {
+        String tail = " " + handle;
+        return events().stream().filter(e -> e.startsWith("filesystem COMMAND_FINISHED ") && e.endsWith(tail))
+                .map(e -> e.substring(28, e.length() - tail.length())).collect(Collectors.toList());
+    }
+
+    @Test
+    public void ftpRunsQueuedCommandsInOrderAgainstAServer() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("player");
+        user.setPassword("secret");
+        user.setHomeDirectory(folder.newFolder("ftp").getPath());
+        user.setAuthorities(asList(new WritePermission()));
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        try {
+            start();
+            external("up.png", "png bytes");
+            NLK_FTP ftp = activity.FTP_New(3);
+            assertTrue(activity.FTP_Open(ftp, "127.0.0.1", "player", "secret", port));
+            activity.FTP_PutFile(ftp, "up.png", "a.png");
+            activity.FTP_GetFile(ftp, "a.png", "down.png");
+            activity.FTP_RenameFile(ftp, "a.png", "b.png");
+            activity.FTP_CreateDirectory(ftp, "sub");
+            activity.FTP_PutFile(ftp, "up.png", "sub/c.png");
+            activity.FTP_PutFile(ftp, "up.png", "sub/cpng");
+            activity.FTP_SetDirectory(ftp, "sub");
+            activity.FTP_GetDirectory(ftp);
+            activity.FTP_SetDirectory(ftp, "/");
+            ftp.FindFiles("/", "*.png", 0);
+            activity.FTP_DeleteFile(ftp, "b.png");
+            activity.FTP_RenameFile(ftp, "b.png", "gone.png");
+            activity.FTP_Close(ftp);
+            waitFor(() -> results(3).size() == 14);
+            assertEquals(asList("@I0|@@Opened FTP", "@I0|@@Archivo subido", "@I0|@@Archivo bajado con exito", "@I0|@@Archivo renombrado",
+                    "@I0|@@Directorio Creado", "@I0|@@Archivo subido", "@I0|@@Archivo subido", "@I0|@@Nuevo Directorio Establecido",
+                    "@I0|@@/sub", "@I0|@@Nuevo Directorio Establecido", "@I0|@@Find Files End", "@I0|@@Archivo Borrado",
+                    "@I1|@@Archivo no renombrado", "@I0|@@FTP Cerrado"), results(3));
+            assertEquals("png bytes", new String(Files.readAllBytes(external("down.png", null).toPath())));
+            assertEquals(new HashSet<>(asList("/b.png", "/sub/c.png")), new HashSet<>(asList(ftp.GetFindFilesResult().split("\t"))));
+            activity.FTP_Delete(ftp);
+
+            NLK_FTP intruder = activity.FTP_New(4);
+            activity.FTP_Open(intruder, "127.0.0.1", "player", "wrong", port);
+            waitFor(() -> results(4).size() == 1);
+            assertEquals(asList("@I1|@@Error IO  :Login refused: 530 Authentication failed."), results(4));
+            activity.FTP_Delete(intruder);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void dropboxSignsInOnResumeAndWorksOnItsTree() throws Exception {
+        File root = folder.newFolder("dropbox");
+        set("dropbox.root", root.getPath());
+        start();
+        external("save.txt", "saved game");
+        NLK_DropBox dropbox = new NLK_DropBox(activity, 4);
+        assertTrue(dropbox.Init());
+        Thread.sleep(3000);
+        dropbox.Open("app-key", "app-secret", Session.AccessType.APP_FOLDER, activity);
+        waitFor(() -> dropbox.isOpen);
+        controller.pause().resume();
+        assertEquals(asList("@I0|@@DropBox Openned"), results(4));
+        dropbox.PutFile("/save.txt", "slot1.txt");
+        dropbox.PutFile("/save.txt", "slot1txt");
+        dropbox.GetFile("slot1.txt", "/loaded.txt");
+        dropbox.FindFiles("/", "slot?.txt", 0);
+        dropbox.DeleteFile("slot1.txt");
+        NLK_FileSystemProtocol protocol = dropbox;
+        assertTrue(protocol.SetDirectory("/saves/"));
+        dropbox.GetDirectory();
+        dropbox.GetFile("slot1txt", "/missing.txt");
+        waitFor(() -> results(4).size() == 9);
+        assertEquals(asList("@I0|@@Archivo Subido", "@I0|@@Archivo Subido", "@I0|@@Archivo Descargado", "@I0|@@Find Files End",
+                "@I0|@@Archivo Borrado", "@I0|@@Nuevo Directorio Establecido", "@I0|@@/saves/"), results(4).subList(1, 8));
+        assertTrue(results(4).get(8).startsWith("@I1|@@Error DropBox :"));
+        assertEquals("saved game", new String(Files.readAllBytes(external("loaded.txt", null).toPath())));
+        assertEquals("/slot1.txt", dropbox.GetFindFilesResult());
+        assertFalse(new File(root, "slot1.txt").exists());
+        assertTrue(new File(root, "slot1txt").exists());
+        dropbox.Finish();
+    }
+}
