@@ -81,14 +81,17 @@ public class FileSystemTest extends EngineTestBase {
             activity.FTP_SetDirectory(ftp, "sub");
             activity.FTP_GetDirectory(ftp);
             activity.FTP_SetDirectory(ftp, "/");
+            activity.FTP_CreateDirectory(ftp, "sub");
+            activity.FTP_SetDirectory(ftp, "nowhere");
             ftp.FindFiles("/", "*.png", 0);
             activity.FTP_DeleteFile(ftp, "b.png");
             activity.FTP_RenameFile(ftp, "b.png", "gone.png");
             activity.FTP_Close(ftp);
-            waitFor(() -> results(3).size() == 14);
+            waitFor(() -> results(3).size() == 16);
             assertEquals(asList("@I0|@@Opened FTP", "@I0|@@Archivo subido", "@I0|@@Archivo bajado con exito", "@I0|@@Archivo renombrado",
                     "@I0|@@Directorio Creado", "@I0|@@Archivo subido", "@I0|@@Archivo subido", "@I0|@@Nuevo Directorio Establecido",
-                    "@I0|@@/sub", "@I0|@@Nuevo Directorio Establecido", "@I0|@@Find Files End", "@I0|@@Archivo Borrado",
+                    "@I0|@@/sub", "@I0|@@Nuevo Directorio Establecido", "@I1|@@Directorio No Creado", "@I1|@@Directorio No Establecido",
+                    "@I0|@@Find Files End", "@I0|@@Archivo Borrado",
                     "@I1|@@Archivo no renombrado", "@I0|@@FTP Cerrado"), results(3));
             assertEquals("png bytes", new String(Files.readAllBytes(external("down.png", null).toPath())));
             assertEquals(new HashSet<>(asList("/b.png", "/sub/c.png")), new HashSet<>(asList(ftp.GetFindFilesResult().split("\t"))));
