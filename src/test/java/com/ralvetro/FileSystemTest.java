@@ -74,18 +74,18 @@ public class FileSystemTest extends EngineTestBase {
             assertTrue(activity.FTP_Open(ftp, "127.0.0.1", "player", "secret", port));
             activity.FTP_PutFile(ftp, "up.png", "a.png");
             activity.FTP_GetFile(ftp, "a.png", "down.png");
-            activity.FTP_RenameFile(ftp, "a.png", "b.png");
+            activity.FTP_RenameFile(ftp, "a.png", "best.png");
             activity.FTP_CreateDirectory(ftp, "sub");
-            activity.FTP_PutFile(ftp, "up.png", "sub/c.png");
-            activity.FTP_PutFile(ftp, "up.png", "sub/cpng");
+            activity.FTP_PutFile(ftp, "up.png", "sub/cat.png");
+            activity.FTP_PutFile(ftp, "up.png", "sub/catpng");
             activity.FTP_SetDirectory(ftp, "sub");
             activity.FTP_GetDirectory(ftp);
             activity.FTP_SetDirectory(ftp, "/");
             activity.FTP_CreateDirectory(ftp, "sub");
             activity.FTP_SetDirectory(ftp, "nowhere");
             ftp.FindFiles("/", "*.png", 0);
-            activity.FTP_DeleteFile(ftp, "b.png");
-            activity.FTP_RenameFile(ftp, "b.png", "gone.png");
+            activity.FTP_DeleteFile(ftp, "best.png");
+            activity.FTP_RenameFile(ftp, "best.png", "gone.png");
             activity.FTP_Close(ftp);
             waitFor(() -> results(3).size() == 16);
             assertEquals(asList("@I0|@@Opened FTP", "@I0|@@Archivo subido", "@I0|@@Archivo bajado con exito", "@I0|@@Archivo renombrado",
@@ -94,7 +94,7 @@ public class FileSystemTest extends EngineTestBase {
                     "@I0|@@Find Files End", "@I0|@@Archivo Borrado",
                     "@I1|@@Archivo no renombrado", "@I0|@@FTP Cerrado"), results(3));
             assertEquals("png bytes", new String(Files.readAllBytes(external("down.png", null).toPath())));
-            assertEquals(new HashSet<>(asList("/b.png", "/sub/c.png")), new HashSet<>(asList(ftp.GetFindFilesResult().split("\t"))));
+            assertEquals(new HashSet<>(asList("/best.png", "/sub/cat.png")), new HashSet<>(asList(ftp.GetFindFilesResult().split("\t"))));
             activity.FTP_Delete(ftp);
 
             NLK_FTP intruder = activity.FTP_New(4);
@@ -120,23 +120,23 @@ public class FileSystemTest extends EngineTestBase {
         waitFor(() -> dropbox.isOpen);
         controller.pause().resume();
         assertEquals(asList("@I0|@@DropBox Openned"), results(4));
-        dropbox.PutFile("/save.txt", "slot1.txt");
-        dropbox.PutFile("/save.txt", "slot1txt");
-        dropbox.GetFile("slot1.txt", "/loaded.txt");
+        dropbox.PutFile("/save.txt", "slotA.txt");
+        dropbox.PutFile("/save.txt", "slotAtxt");
+        dropbox.GetFile("slotA.txt", "/loaded.txt");
         dropbox.FindFiles("/", "slot?.txt", 0);
-        dropbox.DeleteFile("slot1.txt");
+        dropbox.DeleteFile("slotA.txt");
         NLK_FileSystemProtocol protocol = dropbox;
         assertTrue(protocol.SetDirectory("/saves/"));
         dropbox.GetDirectory();
-        dropbox.GetFile("slot1txt", "/missing.txt");
+        dropbox.GetFile("slotAtxt", "/missing.txt");
         waitFor(() -> results(4).size() == 9);
         assertEquals(asList("@I0|@@Archivo Subido", "@I0|@@Archivo Subido", "@I0|@@Archivo Descargado", "@I0|@@Find Files End",
                 "@I0|@@Archivo Borrado", "@I0|@@Nuevo Directorio Establecido", "@I0|@@/saves/"), results(4).subList(1, 8));
         assertTrue(results(4).get(8).startsWith("@I1|@@Error DropBox :"));
         assertEquals("saved game", new String(Files.readAllBytes(external("loaded.txt", null).toPath())));
-        assertEquals("/slot1.txt", dropbox.GetFindFilesResult());
-        assertFalse(new File(root, "slot1.txt").exists());
-        assertTrue(new File(root, "slot1txt").exists());
+        assertEquals("/slotA.txt", dropbox.GetFindFilesResult());
+        assertFalse(new File(root, "slotA.txt").exists());
+        assertTrue(new File(root, "slotAtxt").exists());
         dropbox.Finish();
     }
 }
