@@ -96,6 +96,7 @@ public class FileSystemTest extends EngineTestBase {
             assertEquals("png bytes", new String(Files.readAllBytes(external("down.png", null).toPath())));
             assertEquals(new HashSet<>(asList("/best.png", "/sub/cat.png")), new HashSet<>(asList(ftp.GetFindFilesResult().split("\t"))));
             activity.FTP_Delete(ftp);
+            waitFor(() -> !ftp.thread.isAlive());
 
             NLK_FTP intruder = activity.FTP_New(4);
             activity.FTP_Open(intruder, "127.0.0.1", "player", "wrong", port);
