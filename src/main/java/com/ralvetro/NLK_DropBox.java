@@ -430,7 +430,7 @@ public class NLK_DropBox extends NLK_FileSystemProtocol
 	public void DB_FindFilesAsync(String dir, String key, String flags) 
 	{
 		int _flags = Integer.parseInt(flags);
-	    String pattern = "\\Q" + key.replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q") + "\\E";
+	    String pattern = WildcardToRegex(key);
         FilesList.clear();
         getFilesDir(dir, pattern, _flags);
 		OnCommandFinished(true, "Find Files End");	

@@ -392,10 +392,8 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 	{
 		int _flags = Integer.parseInt(flags);
 		// Converts the wildcard key into a regex that String.matches must match against the whole
-		// name. Each '*' matches any run of characters, each '?' any one character, and the rest
-		// is literal. For example, "a*.p?g" matches "abc.png" but not "abcpng".
-		String s = "\\Q" + key.replace("*", "\\E.*\\Q");
-		s = s.replace("?", "\\E.\\Q") + "\\E";
+		// name.
+		String s = WildcardToRegex(key);
 		// The results from the previous search are discarded before the tree is walked.
 		FilesList.clear();
 		getFilesDir(dir,s,_flags);

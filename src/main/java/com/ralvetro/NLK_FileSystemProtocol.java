@@ -270,6 +270,15 @@ public abstract class NLK_FileSystemProtocol extends OnPauseResumeListener {
 		return false;
 	}
 	
+	/**
+	 * Turns a FindFiles wildcard filter into the regex that String.matches applies to a whole name:
+	 * each '*' matches any run of characters, each '?' any one character, and the rest is literal.
+	 * For example, "a*.p?g" matches "abc.png" but not "abcpng".
+	 */
+	static String WildcardToRegex(String filter){
+		return "\\Q" + filter.replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q") + "\\E";
+	}
+	
 	/** 
 	 * at the end of FindFiles(), must call it manually, because result is string pointer
 	 * @return results of FindFiles(), is a tab separated string
