@@ -1,6 +1,6 @@
 // Stand-in for the Chartboost SDK (ad service, not served here): a plain ad stand-in.
 // showInterstitial asks the delegate and reports the interstitial shown; Back while one shows
-// closes it. It fetches and shows no ads.
+// closes it; pause and resume are logged. It fetches and shows no ads.
 package com.chartboost.sdk;
 
 import android.app.Activity;
@@ -38,9 +38,11 @@ public final class Chartboost {
     }
 
     public static void onPause(Activity activity) {
+        Log.i(TAG, "pause");
     }
 
     public static void onResume(Activity activity) {
+        Log.i(TAG, "resume");
     }
 
     public static void onDestroy(Activity activity) {

@@ -327,7 +327,7 @@ public class NLK_Billing
 						itemInfoList.add(itemInfo);
 					}
 					
-	    			main.DoEvent("shop", "REQUESTITEMINFO", "@I0");
+	    			main.DoEvent("shop", "REQUESTITEMINFO", "@I0", handle);
 					retVal = true;
 				}
 			

@@ -321,7 +321,7 @@ public class NLK_DropBox extends NLK_FileSystemProtocol
 	{
 		try 
         {
-            mDBApi.move(curDir+remoteFile, newFile);
+            mDBApi.move(curDir+remoteFile, curDir+newFile);
             OnCommandFinished(true, "Archivo Renombrado");
         }
 		catch (DropboxException e) 
@@ -392,7 +392,7 @@ public class NLK_DropBox extends NLK_FileSystemProtocol
 	{
 		try 
         {
-            mDBApi.delete(dir);
+            mDBApi.delete(curDir+dir);
             OnCommandFinished(true, "Directorio Borrado");
         }
 		catch (DropboxException e) 

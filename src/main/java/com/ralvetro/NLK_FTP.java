@@ -103,6 +103,7 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 		{
 			ftp.logout();
 			ftp.disconnect();
+			isOpen = false;
 			boolean ret = true;
 			OnCommandFinished(ret, "FTP Cerrado"); 
 		}

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Interactive file transfer using ftp, smb, or any other protocol
@@ -36,13 +38,14 @@ public abstract class NLK_FileSystemProtocol extends OnPauseResumeListener {
 	final int NLK_FFI_ATTRIBUTE_HIDDEN = 3;
 	/**
 	 * Each entry is one queued command: element 0 is the command code as a String, and the rest
-	 * are read by the matching *Async method through its index.
+	 * are read by the matching *Async method through its index. Commands are added from the
+	 * engine's thread and removed only by the command thread, so the list is synchronized.
 	 */
-	ArrayList<ArrayList<Object>> commandsList;
+	List<ArrayList<Object>> commandsList;
 	ArrayList<String> FilesList;
 	/**
-	 * Read on every pass of the command loop; once set, the thread leaves the loop after finishing
-	 * the current pass.
+	 * Read on every pass of the command loop; once set, the thread runs what is still queued and
+	 * then leaves the loop.
 	 */
 	protected volatile boolean isFinish = false;
 	Thread thread;
@@ -59,12 +62,11 @@ public abstract class NLK_FileSystemProtocol extends OnPauseResumeListener {
 	 * Stops the command thread and closes an open session
 	 */
 	void Finish(){
-		// Set before Close() so the command thread stops taking new work while the session is torn
-		// down.
-		isFinish = true;
+		// The close is queued first, so the command thread runs it before it stops.
 		if(isOpen){
 			Close();
 		}
+		isFinish = true;
 	}
 	
 	/**
@@ -76,15 +78,18 @@ public abstract class NLK_FileSystemProtocol extends OnPauseResumeListener {
 		// Both lists must exist before the thread starts, because the loop reads commandsList at
 		// once.
 		FilesList = new ArrayList<String>();
-		commandsList = new ArrayList<ArrayList<Object>>(){};
+		commandsList = Collections.synchronizedList(new ArrayList<ArrayList<Object>>());
 		
-		// The thread polls without sleeping or waiting, so it keeps spinning while the queue is
-		// empty until isFinish is set.
+		// The thread waits briefly whenever the queue is empty, until isFinish is set and the queue
+		// is done.
 		thread = new Thread(new Runnable()
         {
         	public void run() 
             {
-                while (!isFinish){
+                while (!isFinish || !commandsList.isEmpty()){
+                	if (commandsList.isEmpty()){
+                		try { Thread.sleep(10); } catch (InterruptedException e) { }
+                	}
                 	// Each handler gets index i and its command is then removed, so the next
                 	// command shifts down to i and runs next: each runs once, in the order queued.
                 	for (int i=0; i<commandsList.size();){

@@ -84,15 +84,16 @@ OnPreparedListener, OnVideoSizeChangedListener, SurfaceHolder.Callback {
 	}
 
 	public void hide(){
+		// The player is taken now and released later on the handler, so the release reaches only
+		// this player and the next playVideo builds its own.
+		final MediaPlayer player = mediaPlayer;
+		mediaPlayer = null;
 		main.mHandler.post(new Runnable(){
 			public void run(){
 				surfaceView.setZOrderOnTop(false);
 				surfaceView.setVisibility(View.INVISIBLE);
-				if(mediaPlayer!=null) {
-					// Runs later on the handler, so the player is released after stop() has
-					// already returned.
-					mediaPlayer.release();
-					mediaPlayer = null;
+				if(player!=null) {
+					player.release();
 				}
 			}
 		});			
@@ -110,11 +111,12 @@ OnPreparedListener, OnVideoSizeChangedListener, SurfaceHolder.Callback {
 	}
 	
 	public void destroy(){
+		MediaPlayer player = mediaPlayer;
 		stop();
-		if(mediaPlayer!=null){
+		if(player!=null){
 			ViewGroup vg = (ViewGroup) (((ViewGroup)main.mainView.getParent()));
 			vg.removeView(surfaceView);
-			mediaPlayer.release();
+			player.release();
 			mediaPlayer = null;
 		}
 	}

@@ -412,6 +412,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         int frames;
         int mode;
         AudioTrack track;
+        boolean pausedByPauseAll;
 
         MyAudioTrack() {
         }
@@ -512,10 +513,9 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             DebugLog("Resolution ResX:" + String.valueOf(this.resX) + " ResY:" + String.valueOf(this.resY));
             PowerManager systemService = (PowerManager) getSystemService("power");
             try {
-                // Level 6 is a screen-dim wake lock. It is acquired here and in onResume and
-                // released in onPause, so the two calls must stay paired.
+                // Level 6 is a screen-dim wake lock. It is acquired in onResume and released in
+                // onPause, so the two calls stay paired.
                 this.wakelock = systemService.newWakeLock(6, "ralveTro");
-                this.wakelock.acquire();
             } catch (Exception e) {
                 DebugLog("NewWakeLock exception:" + e.getMessage());
             }
@@ -713,15 +713,13 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         Account[] accounts = AccountManager.get(this).getAccounts();
         String ret = "";
-        int i = 0;
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches()) {
-                ret = ret + account.name;
-                if (i < accounts.length - 1) {
+                if (ret.length() > 0) {
                     ret = ret + ",";
                 }
+                ret = ret + account.name;
             }
-            i++;
         }
         return ret;
     }
@@ -734,16 +732,18 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     /**
-     * Unlike DoTouchEvent this is not synchronized. It also fails with a NullPointerException
-     * after onDestroy has cleared eventList.
+     * Synchronized like DoTouchEvent. Events added after onDestroy has cleared eventList are
+     * dropped.
      */
-    public void DoEvent(String module, String event, String params, long handle) {
+    public synchronized void DoEvent(String module, String event, String params, long handle) {
         NLKEvent e = new NLKEvent();
         e.module = module;
         e.event = event;
         e.params = params;
         e.handle = handle;
-        this.eventList.add(e);
+        if (this.eventList != null) {
+            this.eventList.add(e);
+        }
     }
 
     public void DoEvent(String module, String event, String params) {
@@ -795,6 +795,9 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             this.mGLSurfaceView.onPause();
         }
         AudioTrack_PauseAll();
+        if (this.CHARTBOOST_ENABLED) {
+            NLK_ChartBoost.onPause();
+        }
         if (this.wakelock != null) {
             this.wakelock.release();
         }
@@ -884,6 +887,9 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             this.mGLSurfaceView.onResume();
         }
         AudioTrack_ResumeAll();
+        if (this.CHARTBOOST_ENABLED) {
+            NLK_ChartBoost.onResume();
+        }
         if (this.wakelock != null) {
             this.wakelock.acquire();
         }
@@ -1009,14 +1015,15 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         DebugLog("onNewIntent");
     }
 
     /**
      * Drains actions, then events, then touches, each in arrival order. Each item is removed only
-     * after the native call returns. The method is synchronized with DoTouchEvent so touches added
-     * from the UI thread are not lost mid-drain. An exception stops the drain, and the item being
-     * handled stays in its queue for the next call.
+     * after the native call returns. The method is synchronized with DoTouchEvent and DoEvent so
+     * touches and events added from other threads are not lost mid-drain. An exception stops the
+     * drain, and the item being handled stays in its queue for the next call.
      */
     public synchronized void RalveTroUpdateEvents() {
         try {
@@ -1503,7 +1510,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         } else if (_param.equalsIgnoreCase("IMEI")) {
             value = GetPhoneIMEI();
         } else if (_param.equalsIgnoreCase("MACADDR")) {
-            value = "";
+            value = GetMACAddress();
         } else if (_param.equalsIgnoreCase("EMAILS")) {
             value = GetUserEmails();
         } else if (_param.equalsIgnoreCase("BUNDLE_NAME")) {
@@ -1608,9 +1615,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 if (RalveTroActivity.this.bVKOpened) {
                     InputMethodManager imm = (InputMethodManager) RalveTroActivity.this.getSystemService("input_method");
                     if (imm != null) {
-                        // Toggles rather than hides, which relies on bVKOpened matching the real
-                        // keyboard state.
-                        imm.toggleSoftInput(2, 0);
+                        imm.hideSoftInputFromWindow(RalveTroActivity.this.mGLSurfaceView.getWindowToken(), 0);
                     }
                     RalveTroActivity.this.DoEvent("system", "VIRTUALKEYBOARD_CLOSED");
                     RalveTroActivity.this.bVKOpened = false;
@@ -1646,8 +1651,8 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 filename = filename + "/" + System.currentTimeMillis() + ext;
             } else {
                 // The extension is taken from the last dot. ".jpg" in any letter case selects
-                // JPEG; any other extension writes PNG.
-                ext = filename.substring(filename.lastIndexOf("."), filename.length());
+                // JPEG; any other extension, or none, writes PNG.
+                ext = filename.substring(Math.max(filename.lastIndexOf("."), 0), filename.length());
             }
             int w = this.resX;
             int h = this.resY;
@@ -2003,7 +2008,12 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     void AudioTrack_PauseAll() {
         if (this.audioTrackList != null) {
             for (int i = 0; i < this.audioTrackList.size(); i++) {
-                AudioTrack_Pause(this.audioTrackList.get(i));
+                // Only tracks that are playing (state 3) are paused, and only those are resumed.
+                MyAudioTrack track = this.audioTrackList.get(i);
+                track.pausedByPauseAll = track.track.getPlayState() == 3;
+                if (track.pausedByPauseAll) {
+                    AudioTrack_Pause(track);
+                }
             }
         }
     }
@@ -2011,7 +2021,9 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     void AudioTrack_ResumeAll() {
         if (this.audioTrackList != null) {
             for (int i = 0; i < this.audioTrackList.size(); i++) {
-                AudioTrack_Resume(this.audioTrackList.get(i));
+                if (this.audioTrackList.get(i).pausedByPauseAll) {
+                    AudioTrack_Resume(this.audioTrackList.get(i));
+                }
             }
         }
     }
@@ -2868,7 +2880,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     public boolean FileSystem_FolderExists(String path) {
-        return new File(path).exists();
+        return new File(path).isDirectory();
     }
 
     public boolean Video_Play(String file, int x, int y, int w, int h) {

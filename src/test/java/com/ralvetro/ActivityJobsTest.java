@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -32,6 +34,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -39,7 +42,9 @@ import com.google.android.gcm.GCMRegistrar;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -50,6 +55,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ActivityJobsTest extends EngineTestBase {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Test
     public void startInitsEngineSetsOrientationAndQueuesLaunchEvents() {
         set("ralvetro.SP_SCREENROT", "1");
@@ -82,6 +90,24 @@ public class ActivityJobsTest extends EngineTestBase {
         activity.onDrawFrame(gl);
         assertTrue(engine().endsWith("RalveTroDoEvent module=system event=APP_CLOSE params= handle=0\nRalveTroExit\n"));
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        activity.DoEvent("filesystem", "COMMAND_FINISHED", "@I0|@@late", 3);
+    }
+
+    @Test
+    public void eventsFromOtherThreadsAllReachTheEngineWhileFramesDrain() throws Exception {
+        start();
+        Thread results = new Thread(() -> {
+            for (int k = 0; k < 50000; k++) {
+                activity.DoEvent("filesystem", "COMMAND_FINISHED", "@I0|@@" + k, 3);
+            }
+        });
+        results.start();
+        while (results.isAlive()) {
+            activity.onDrawFrame(gl);
+        }
+        activity.onDrawFrame(gl);
+        assertEquals(50000, engine().split("event=COMMAND_FINISHED", -1).length - 1);
     }
 
     private static MotionEvent touch(long down, long at, int action, float... xy) {
@@ -126,8 +152,11 @@ public class ActivityJobsTest extends EngineTestBase {
         EditorInfo editor = new EditorInfo();
         activity.mGLSurfaceView.onCreateInputConnection(editor).commitText("hi", 1);
         assertEquals(12290, editor.inputType);
+        InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.hideSoftInputFromWindow(activity.mGLSurfaceView.getWindowToken(), 0);
         call("System_CloseVirtualKeyboard");
         idle();
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(activity.mGLSurfaceView.onKey(activity.mGLSurfaceView, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
@@ -171,10 +200,15 @@ public class ActivityJobsTest extends EngineTestBase {
         controller.pause().stop().restart().start().resume();
         assertNull(activity.backgroundThread);
         assertEquals(asList("system APP_ENTER  0"), events());
+        assertTrue(activity.wakelock.isHeld());
+        controller.pause();
+        assertFalse(activity.wakelock.isHeld());
     }
 
     @Test
-    public void deviceParams() {
+    public void deviceParams() throws Exception {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("a@example.net", "com.google"));
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("not-an-email", "com.google"));
         start(new Intent(Intent.ACTION_MAIN).putExtra("notification_message", "from notification"));
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         assertEquals("356938035643809", activity.System_GetParamString("UDID"));
@@ -183,6 +217,12 @@ public class ActivityJobsTest extends EngineTestBase {
         assertEquals("", activity.System_GetParamString("EXTRA_DATA"));
         assertEquals(activity.getApplicationInfo().dataDir, activity.System_GetParamString("DATA_DIRECTORY"));
         assertEquals("", activity.System_GetParamString("NO_SUCH_PARAM"));
+        assertEquals("a@example.net", activity.System_GetParamString("EMAILS"));
+        assertEquals(activity.GetMACAddress(), activity.System_GetParamString("MACADDR"));
+        File temp = new File(activity.FileSystem_CreateTempFileName());
+        assertTrue(temp.createNewFile());
+        assertFalse(activity.FileSystem_FolderExists(temp.getPath()));
+        assertTrue(activity.FileSystem_FolderExists(activity.FileSystem_CreateTempFolderName()));
     }
 
     @Test
@@ -212,6 +252,12 @@ public class ActivityJobsTest extends EngineTestBase {
         assertFalse(activity.AudioTrack_IsPlaying(stream));
         activity.AudioTrack_Delete(stream);
         assertEquals(asList(sound), ReflectionHelpers.getField(activity, "audioTrackList"));
+        RalveTroActivity.MyAudioTrack loaded = activity.AudioTrack_New(3, 22050, 4, 2, 4096, 0, new byte[4096]);
+        controller.pause();
+        assertEquals(AudioTrack.PLAYSTATE_PAUSED, sound.track.getPlayState());
+        controller.resume();
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, sound.track.getPlayState());
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, loaded.track.getPlayState());
     }
 
     @Test
@@ -258,6 +304,9 @@ public class ActivityJobsTest extends EngineTestBase {
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         dcim.mkdirs();
         gl.glClearColor(1, 0, 0, 1);
+        File bare = new File(folder.newFolder("shots"), "shot");
+        call("System_SaveScreenshot", bare.getPath());
+        activity.onDrawFrame(gl);
         call("System_SaveScreenshot", png.getPath());
         activity.onDrawFrame(gl);
         gl.glClearColor(0, 0, 1, 1);
@@ -266,6 +315,7 @@ public class ActivityJobsTest extends EngineTestBase {
         call("System_SaveScreenshot", "");
         activity.onDrawFrame(gl);
         assertEquals(Color.RED, BitmapFactory.decodeFile(png.getPath()).getPixel(0, 0));
+        assertEquals(Color.RED, BitmapFactory.decodeFile(bare.getPath()).getPixel(0, 0));
         int blue = BitmapFactory.decodeFile(jpg.getPath()).getPixel(0, 0);
         assertTrue(Color.blue(blue) > 200 && Color.red(blue) < 50);
         String[] inDcim = dcim.list();
@@ -316,6 +366,8 @@ public class ActivityJobsTest extends EngineTestBase {
         Intent tap = shadowOf(shadowOf(manager).getNotification(9).contentIntent).getSavedIntent();
         assertEquals("9", tap.getStringExtra("notification_id"));
         assertEquals("Message", tap.getStringExtra("notification_message"));
+        controller.newIntent(tap);
+        assertEquals("Message", activity.System_GetParamString("EXTRA_DATA"));
     }
 
     @Test
@@ -348,6 +400,11 @@ public class ActivityJobsTest extends EngineTestBase {
         idle();
         assertTrue(player.isPlaying());
         assertTrue(activity.Video_IsPlaying());
+        activity.Video_Stop();
+        assertTrue(activity.Video_Play(movie.getPath(), 0, 0, 100, 100));
+        idle();
+        assertTrue(activity.Video_IsPlaying());
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(activity.mMediaPlayer, "mediaPlayer")).isPlaying());
         activity.Video_Stop();
         idle();
         assertFalse(activity.Video_IsPlaying());

@@ -44,13 +44,16 @@ public class FileSystemTest extends EngineTestBase {
     /** The COMMAND_FINISHED results queued for handle, as "@I<code>|@@<message>". */
     private List<String> results(long handle) {
         String tail = " " + handle;
-        return events().stream().filter(e -> e.startsWith("filesystem COMMAND_FINISHED ") && e.endsWith(tail))
-                .map(e -> e.substring(28, e.length() - tail.length())).collect(Collectors.toList());
+        synchronized (activity) {
+            return events().stream().filter(e -> e.startsWith("filesystem COMMAND_FINISHED ") && e.endsWith(tail))
+                    .map(e -> e.substring(28, e.length() - tail.length())).collect(Collectors.toList());
+        }
     }
 
-    @Test
-    public void ftpRunsQueuedCommandsInOrderAgainstAServer() throws Exception {
-        int port;
+    private int port;
+
+    /** Starts a local FTP server that lets player/secret in to home. */
+    private FtpServer startFtpServer(File home) throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
@@ -62,11 +65,17 @@ public class FileSystemTest extends EngineTestBase {
         BaseUser user = new BaseUser();
         user.setName("player");
         user.setPassword("secret");
-        user.setHomeDirectory(folder.newFolder("ftp").getPath());
+        user.setHomeDirectory(home.getPath());
         user.setAuthorities(asList(new WritePermission()));
         factory.getUserManager().save(user);
         FtpServer server = factory.createServer();
         server.start();
+        return server;
+    }
+
+    @Test
+    public void ftpRunsQueuedCommandsInOrderAgainstAServer() throws Exception {
+        FtpServer server = startFtpServer(folder.newFolder("ftp"));
         try {
             start();
             external("up.png", "png bytes");
@@ -97,12 +106,44 @@ public class FileSystemTest extends EngineTestBase {
             assertEquals(new HashSet<>(asList("/best.png", "/sub/cat.png")), new HashSet<>(asList(ftp.GetFindFilesResult().split("\t"))));
             activity.FTP_Delete(ftp);
             waitFor(() -> !ftp.thread.isAlive());
+            assertEquals(16, results(3).size());
 
             NLK_FTP intruder = activity.FTP_New(4);
             activity.FTP_Open(intruder, "127.0.0.1", "player", "wrong", port);
             waitFor(() -> results(4).size() == 1);
             assertEquals(asList("@I1|@@Error IO  :Login refused: 530 Authentication failed."), results(4));
             activity.FTP_Delete(intruder);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void ftpRunsEachCommandQueuedFromTheEnginesThreadAsResultsArriveAndDeleteLogsOut() throws Exception {
+        File home = folder.newFolder("ftp");
+        FtpServer server = startFtpServer(home);
+        try {
+            start();
+            NLK_FTP ftp = activity.FTP_New(5);
+            activity.FTP_Open(ftp, "127.0.0.1", "player", "secret", port);
+            Thread engine = new Thread(() -> {
+                for (int k = 0; k < 300; k++) {
+                    while (activity.GetNumEvents() <= k) {
+                        Thread.onSpinWait();
+                    }
+                    activity.FTP_CreateDirectory(ftp, "d" + k);
+                }
+            });
+            engine.setDaemon(true);
+            engine.start();
+            waitFor(() -> results(5).size() == 301);
+            activity.FTP_Delete(ftp);
+            waitFor(() -> !ftp.thread.isAlive());
+            List<String> results = results(5);
+            assertEquals("@I0|@@Opened FTP", results.get(0));
+            assertEquals(new HashSet<>(asList("@I0|@@Directorio Creado")), new HashSet<>(results.subList(1, 301)));
+            assertEquals("@I0|@@FTP Cerrado", results.get(301));
+            assertEquals(300, home.list().length);
         } finally {
             server.stop();
         }
@@ -117,9 +158,10 @@ public class FileSystemTest extends EngineTestBase {
         NLK_DropBox dropbox = new NLK_DropBox(activity, 4);
         assertTrue(dropbox.Init());
         Thread.sleep(3000);
+        assertEquals(Thread.State.TIMED_WAITING, dropbox.thread.getState());
         dropbox.Open("app-key", "app-secret", Session.AccessType.APP_FOLDER, activity);
         waitFor(() -> dropbox.isOpen);
-        controller.pause().resume();
+        controller.pause().resume().pause().resume();
         assertEquals(asList("@I0|@@DropBox Openned"), results(4));
         dropbox.PutFile("/save.txt", "slotA.txt");
         dropbox.PutFile("/save.txt", "slotAtxt");
@@ -128,16 +170,24 @@ public class FileSystemTest extends EngineTestBase {
         dropbox.DeleteFile("slotA.txt");
         NLK_FileSystemProtocol protocol = dropbox;
         assertTrue(protocol.SetDirectory("/saves/"));
+        dropbox.PutFile("/save.txt", "rel.txt");
+        dropbox.RenameFile("rel.txt", "moved.txt");
+        dropbox.CreateDirectory("made");
+        dropbox.RemoveDirectory("made");
         dropbox.GetDirectory();
         dropbox.GetFile("slotAtxt", "/missing.txt");
-        waitFor(() -> results(4).size() == 9);
+        waitFor(() -> results(4).size() == 13);
         assertEquals(asList("@I0|@@Archivo Subido", "@I0|@@Archivo Subido", "@I0|@@Archivo Descargado", "@I0|@@Find Files End",
-                "@I0|@@Archivo Borrado", "@I0|@@Nuevo Directorio Establecido", "@I0|@@/saves/"), results(4).subList(1, 8));
-        assertTrue(results(4).get(8).startsWith("@I1|@@Error DropBox :"));
+                "@I0|@@Archivo Borrado", "@I0|@@Nuevo Directorio Establecido", "@I0|@@Archivo Subido", "@I0|@@Archivo Renombrado",
+                "@I0|@@Directorio Creado", "@I0|@@Directorio Borrado", "@I0|@@/saves/"), results(4).subList(1, 12));
+        assertTrue(results(4).get(12).startsWith("@I1|@@Error DropBox :"));
+        assertTrue(new File(root, "saves/moved.txt").exists());
         assertEquals("saved game", new String(Files.readAllBytes(external("loaded.txt", null).toPath())));
         assertEquals("/slotA.txt", dropbox.GetFindFilesResult());
         assertFalse(new File(root, "slotA.txt").exists());
         assertTrue(new File(root, "slotAtxt").exists());
         dropbox.Finish();
+        waitFor(() -> !dropbox.thread.isAlive());
+        assertEquals("@I0|@@DropBox Cerrado", results(4).get(13));
     }
 }

@@ -125,7 +125,7 @@ public class ServicesTest extends EngineTestBase {
         activity.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA",
                 "{\"orderId\":\"1\",\"packageName\":\"p\",\"productId\":\"gems\",\"purchaseTime\":\"0\",\"developerPayLoad\":\"\",\"purchaseToken\":\"t\"}"));
         assertTrue(activity.Billing_IsItemPurchased("gems"));
-        assertEquals(asList("shop REQUESTITEMINFO @I0 0", "shop PURCHASEITEM gems|@I0 3"), events());
+        assertEquals(asList("shop REQUESTITEMINFO @I0 3", "shop PURCHASEITEM gems|@I0 3"), events());
     }
 
     private static List<String> logs(String tag) {
@@ -185,6 +185,8 @@ public class ServicesTest extends EngineTestBase {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         assertEquals(asList("advertising ENTER_FULLSCREEN  5", "advertising LEAVE_FULLSCREEN  5"), events());
+        controller.pause().resume();
+        assertEquals(asList("start app-id", "pause", "resume"), logs("Chartboost"));
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the Dropbox client2 SDK's AndroidAuthSession (sign-in, not served here): a plain
-// sign-in stand-in. After startAuthentication, authenticationSuccessful is true and
+// sign-in stand-in. After startAuthentication, authenticationSuccessful is true until
 // finishAuthentication links the session; unlink signs out.
 package com.dropbox.client2.android;
 
@@ -10,7 +10,7 @@ import com.dropbox.client2.session.Session;
 
 public class AndroidAuthSession implements Session {
     private final AppKeyPair appKeyPair;
-    private boolean authenticated;
+    private boolean authenticating;
     private AppKeyPair accessTokenPair;
 
     public AndroidAuthSession(AppKeyPair appKeyPair, AccessType accessType) {
@@ -18,17 +18,18 @@ public class AndroidAuthSession implements Session {
     }
 
     public void startAuthentication(Context context) {
-        authenticated = true;
+        authenticating = true;
     }
 
     public boolean authenticationSuccessful() {
-        return authenticated;
+        return authenticating;
     }
 
     public void finishAuthentication() {
-        if (!authenticated) {
-            throw new IllegalStateException("authentication not finished");
+        if (!authenticating) {
+            throw new IllegalStateException("authentication not started");
         }
+        authenticating = false;
         accessTokenPair = new AppKeyPair("token-" + appKeyPair.key, "token-secret");
     }
 
@@ -43,7 +44,7 @@ public class AndroidAuthSession implements Session {
 
     @Override
     public void unlink() {
-        authenticated = false;
+        authenticating = false;
         accessTokenPair = null;
     }
 }
