@@ -117,7 +117,6 @@ OnPreparedListener, OnVideoSizeChangedListener, SurfaceHolder.Callback {
 			ViewGroup vg = (ViewGroup) (((ViewGroup)main.mainView.getParent()));
 			vg.removeView(surfaceView);
 			player.release();
-			mediaPlayer = null;
 		}
 	}
 	
