@@ -179,9 +179,10 @@ public class NLK_DropBox extends NLK_FileSystemProtocol
 		try
 		{
 			File file = new File(Environment.getExternalStorageDirectory()+localfile);
-			FileInputStream inputStream = new FileInputStream(file);
-			mDBApi.putFile(curDir+remotefile, inputStream,
-					file.length(), null, null);
+			try (FileInputStream inputStream = new FileInputStream(file)) {
+				mDBApi.putFile(curDir+remotefile, inputStream,
+						file.length(), null, null);
+			}
 			OnCommandFinished(true, "Archivo Subido");
 		}
 		catch(IOException e)
@@ -230,8 +231,9 @@ public class NLK_DropBox extends NLK_FileSystemProtocol
         try
         {
             File file = new File(Environment.getExternalStorageDirectory()+localfile);
-            FileOutputStream outputStream = new FileOutputStream(file);
-            mDBApi.getFile(curDir+remotefile, null, outputStream, null);
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                mDBApi.getFile(curDir+remotefile, null, outputStream, null);
+            }
             OnCommandFinished(true, "Archivo Descargado");
             retVal = true;
         } 
@@ -432,11 +434,11 @@ public class NLK_DropBox extends NLK_FileSystemProtocol
 		int _flags = Integer.parseInt(flags);
 	    String pattern = WildcardToRegex(key);
         FilesList.clear();
-        getFilesDir(dir, pattern, _flags);
-		OnCommandFinished(true, "Find Files End");	
+        boolean ret = getFilesDir(dir, pattern, _flags);
+		OnCommandFinished(ret, ret ? "Find Files End" : "Find Files Error");	
 	}
 	
-	public void getFilesDir(String dir, String key, int flags)
+	public boolean getFilesDir(String dir, String key, int flags)
 	{
 		boolean isDirectory = false;
 		
@@ -475,7 +477,7 @@ public class NLK_DropBox extends NLK_FileSystemProtocol
 							{
 								FilesList.add(dir+e.fileName());
 							}
-							getFilesDir(dir+e.fileName()+"/", key, flags);
+							if (!getFilesDir(dir+e.fileName()+"/", key, flags)) return false;
 						}
 					}
 				}
@@ -484,10 +486,13 @@ public class NLK_DropBox extends NLK_FileSystemProtocol
 		catch (DropboxException e)
 		{
 	    	Log.e(null, "Error DropBox:"+e.getMessage());
+	    	return false;
 		}
 		catch (Exception e)
 		{
+			return false;
 		}
+		return true;
 	}
 	
 	@Override

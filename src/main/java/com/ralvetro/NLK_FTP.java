@@ -71,12 +71,13 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
 			ftp.enterLocalPassiveMode();
 			// isOpen is set only when every step above finished without an exception. On failure
-			// ftp is set to null, so any command queued after a failed open will throw.
+			// the connection is closed and ftp is set to null, so any command queued after a failed
+			// open fails.
 			isOpen = true;
 			OnCommandFinished(true, "Opened FTP");
 		}
-		catch (SocketException e) { e.printStackTrace(); OnCommandFinished(false, "Error Socket  :"+e.getMessage()); ftp = null; }
-		catch (IOException e) { e.printStackTrace(); OnCommandFinished(false, "Error IO  :"+e.getMessage());  ftp = null; }
+		catch (SocketException e) { e.printStackTrace(); OnCommandFinished(false, "Error Socket  :"+e.getMessage()); try { ftp.disconnect(); } catch (IOException x) { } ftp = null; }
+		catch (IOException e) { e.printStackTrace(); OnCommandFinished(false, "Error IO  :"+e.getMessage()); try { ftp.disconnect(); } catch (IOException x) { } ftp = null; }
 	}
 	
 	@Override
@@ -101,8 +102,7 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 	{
 		try
 		{
-			ftp.logout();
-			ftp.disconnect();
+			try { ftp.logout(); } finally { ftp.disconnect(); }
 			isOpen = false;
 			boolean ret = true;
 			OnCommandFinished(ret, "FTP Cerrado"); 
@@ -139,11 +139,10 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 		{
 			// Local paths are relative to external storage. For example, localFile "a/b.bin"
 			// resolves to "<external>/a/b.bin".
-			BufferedInputStream buffIn=new BufferedInputStream(new FileInputStream(Environment.getExternalStorageDirectory() + "/" +localFile));
-	        res = ftp.storeFile(remoteFile, buffIn);
-	        // The stream is closed only on the success path. If storeFile throws, the close is
-	        // never reached.
-	        buffIn.close();
+			// The stream is closed before the result is reported, and also when storeFile throws.
+			try (BufferedInputStream buffIn=new BufferedInputStream(new FileInputStream(Environment.getExternalStorageDirectory() + "/" +localFile))) {
+				res = ftp.storeFile(remoteFile, buffIn);
+			}
 	        OnCommandFinished(res, "Archivo subido"); 
 		}
 		catch(FTPConnectionClosedException e) { Log.e("","Error FTP Connection :"+e.getMessage()); OnCommandFinished(res, "Error FTP Connection :"+e.getMessage()); } 
@@ -174,9 +173,10 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 		{
 			// The local target is resolved against external storage in the same way as PutFile.
 			// FileOutputStream creates or truncates that file before the download starts.
-			BufferedOutputStream buffOut=new BufferedOutputStream(new FileOutputStream(Environment.getExternalStorageDirectory() + "/" +localFile));
-			res = ftp.retrieveFile(remoteFile, buffOut);
-			buffOut.close();
+			// The stream is closed before the result is reported, and also when retrieveFile throws.
+			try (BufferedOutputStream buffOut=new BufferedOutputStream(new FileOutputStream(Environment.getExternalStorageDirectory() + "/" +localFile))) {
+				res = ftp.retrieveFile(remoteFile, buffOut);
+			}
 			OnCommandFinished(res, "Archivo bajado con exito");
 		} 
 		catch(FTPConnectionClosedException e) { Log.e("","Error FTP Connection :"+e.getMessage()); OnCommandFinished(res, "Error FTP Connection :"+e.getMessage()); } 
@@ -365,8 +365,9 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 	{
 		try
 		{
+			// printWorkingDirectory gives null when the server refuses the query.
 			String ret = ftp.printWorkingDirectory();
-			OnCommandFinished(true, ret);   
+			OnCommandFinished(ret != null, ret != null ? ret : "Directorio No Obtenido");   
 		} 
 		catch (IOException e) { OnCommandFinished(false, "Error IO :"+e.getMessage()); }
 	}
@@ -397,16 +398,15 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 		String s = WildcardToRegex(key);
 		// The results from the previous search are discarded before the tree is walked.
 		FilesList.clear();
-		getFilesDir(dir,s,_flags);
-		OnCommandFinished(true, "Find Files End");
+		boolean ret = getFilesDir(dir,s,_flags);
+		OnCommandFinished(ret, ret ? "Find Files End" : "Find Files Error");
 	}
 	
 	/**
 	 * Recursive depth-first listing. Entries whose names start with '.' are skipped, which also
-	 * covers "." and "..". Any exception is logged and silently ends the walk of that directory
-	 * only.
+	 * covers "." and "..". Any exception is logged and ends the walk, which then returns false.
 	 */
-	public void getFilesDir(String dir, String key, int flags)
+	public boolean getFilesDir(String dir, String key, int flags)
 	{
 		int _type = FTPFile.FILE_TYPE;
 		if(flags == 1) _type = FTPFile.DIRECTORY_TYPE;
@@ -430,11 +430,12 @@ public class NLK_FTP extends NLK_FileSystemProtocol
                 	  if(_type == FTPFile.DIRECTORY_TYPE) FilesList.add(dir + list[i].getName());
                       
                       // Each subdirectory is always searched, whatever the flags are.
-                      getFilesDir(dir + list[i].getName()+"/",key,flags);
+                      if (!getFilesDir(dir + list[i].getName()+"/",key,flags)) return false;
                   } 
              }
         }
-       catch(Exception e) { Log.i(null, "Error "+e.getMessage()); }      
+       catch(Exception e) { Log.i(null, "Error "+e.getMessage()); return false; }      
+		return true;
 	}
 	
 	/**

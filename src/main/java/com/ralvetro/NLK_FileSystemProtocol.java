@@ -15,7 +15,7 @@ public abstract class NLK_FileSystemProtocol extends OnPauseResumeListener {
 	
 	/**
 	 * Command codes match the integer parsed from element 0 of each queued command list, which
-	 * must be a String; any other type throws ClassCastException and that command is dropped.
+	 * must be a String; any other type throws ClassCastException and that command fails.
 	 */
 	final int COMMAND_OPEN = 0;
 	final int COMMAND_CLOSE = 1;
@@ -162,8 +162,9 @@ public abstract class NLK_FileSystemProtocol extends OnPauseResumeListener {
                 		}
                 		catch(Exception e){
                 			// Any exception from a handler lands here too, so a failing command is
-                			// logged and dropped, never retried.
+                			// reported as failed and dropped, never retried.
                 			Log.i(null, "Error :" + e.getMessage());
+                			OnCommandFinished(false, "Error :" + e.getMessage());
                 			commandsList.remove(i);
                 		}
                 	}
@@ -296,9 +297,9 @@ public abstract class NLK_FileSystemProtocol extends OnPauseResumeListener {
 
 	/**
 	 * Should be implemented in the child class to finish callback.
-	 * @param errorCode: 0 value if success
+	 * @param r: true if success
 	 */
-	void OnCommandFinished(int resCommand, int errorCode){
+	void OnCommandFinished(Boolean r, String error){
 	}
 	
 	/**

@@ -10,6 +10,7 @@ import android.os.Environment;
 import com.dropbox.client2.session.Session;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -18,6 +19,13 @@ import java.util.stream.Collectors;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -52,7 +60,7 @@ public class FileSystemTest extends EngineTestBase {
 
     private int port;
 
-    /** Starts a local FTP server that lets player/secret in to home. */
+    /** Starts a local FTP server that lets player/secret in to home and refuses PWD at its root. */
     private FtpServer startFtpServer(File home) throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -68,6 +76,16 @@ public class FileSystemTest extends EngineTestBase {
         user.setHomeDirectory(home.getPath());
         user.setAuthorities(asList(new WritePermission()));
         factory.getUserManager().save(user);
+        factory.getFtplets().put("pwd", new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws IOException, FtpException {
+                if (request.getCommand().equals("PWD") && session.getFileSystemView().getWorkingDirectory().getAbsolutePath().equals("/")) {
+                    session.write(new DefaultFtpReply(550, "Refused"));
+                    return FtpletResult.SKIP;
+                }
+                return FtpletResult.DEFAULT;
+            }
+        });
         FtpServer server = factory.createServer();
         server.start();
         return server;
@@ -90,28 +108,32 @@ public class FileSystemTest extends EngineTestBase {
             activity.FTP_SetDirectory(ftp, "sub");
             activity.FTP_GetDirectory(ftp);
             activity.FTP_SetDirectory(ftp, "/");
+            activity.FTP_GetDirectory(ftp);
             activity.FTP_CreateDirectory(ftp, "sub");
             activity.FTP_SetDirectory(ftp, "nowhere");
             ftp.FindFiles("/", "*.png", 0);
             activity.FTP_DeleteFile(ftp, "best.png");
             activity.FTP_RenameFile(ftp, "best.png", "gone.png");
             activity.FTP_Close(ftp);
-            waitFor(() -> results(3).size() == 16);
+            waitFor(() -> results(3).size() == 17);
             assertEquals(asList("@I0|@@Opened FTP", "@I0|@@Archivo subido", "@I0|@@Archivo bajado con exito", "@I0|@@Archivo renombrado",
                     "@I0|@@Directorio Creado", "@I0|@@Archivo subido", "@I0|@@Archivo subido", "@I0|@@Nuevo Directorio Establecido",
-                    "@I0|@@/sub", "@I0|@@Nuevo Directorio Establecido", "@I1|@@Directorio No Creado", "@I1|@@Directorio No Establecido",
+                    "@I0|@@/sub", "@I0|@@Nuevo Directorio Establecido", "@I1|@@Directorio No Obtenido", "@I1|@@Directorio No Creado", "@I1|@@Directorio No Establecido",
                     "@I0|@@Find Files End", "@I0|@@Archivo Borrado",
                     "@I1|@@Archivo no renombrado", "@I0|@@FTP Cerrado"), results(3));
             assertEquals("png bytes", new String(Files.readAllBytes(external("down.png", null).toPath())));
             assertEquals(new HashSet<>(asList("/best.png", "/sub/cat.png")), new HashSet<>(asList(ftp.GetFindFilesResult().split("\t"))));
             activity.FTP_Delete(ftp);
             waitFor(() -> !ftp.thread.isAlive());
-            assertEquals(16, results(3).size());
+            assertEquals(17, results(3).size());
 
             NLK_FTP intruder = activity.FTP_New(4);
             activity.FTP_Open(intruder, "127.0.0.1", "player", "wrong", port);
-            waitFor(() -> results(4).size() == 1);
-            assertEquals(asList("@I1|@@Error IO  :Login refused: 530 Authentication failed."), results(4));
+            activity.FTP_GetDirectory(intruder);
+            waitFor(() -> results(4).size() == 2);
+            assertEquals("@I1|@@Error IO  :Login refused: 530 Authentication failed.", results(4).get(0));
+            assertTrue(results(4).get(1), results(4).get(1).startsWith("@I1|@@Error :"));
+            waitFor(() -> ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentConnectionNumber() == 0);
             activity.FTP_Delete(intruder);
         } finally {
             server.stop();
