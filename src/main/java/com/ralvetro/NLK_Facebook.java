@@ -77,7 +77,7 @@ public class NLK_Facebook
             if (session.isOpened())
             {
                 // The login success event is sent only after the /me request yields a user. If the
-                // request returns a null user, no event is sent at all.
+                // request returns a null user, a failed login is sent.
                 Request.executeMeRequestAsync(Session.getActiveSession(), new Request.GraphUserCallback()
                 {
                     @Override
@@ -87,6 +87,8 @@ public class NLK_Facebook
 
                         if (user != null)
                              main.DoEvent("social", "SUCCESS", "@I" + String.valueOf(SOCIAL_SUCCESS_ACTION_OK) + "|@@LOGIN", handle);
+                        else
+                             main.DoEvent("social", "SUCCESS", "@I" + String.valueOf(SOCIAL_SUCCESS_ACTION_FAILED) + "|@@LOGIN", handle);
                     }
                 });
             }

@@ -113,9 +113,9 @@ OnPreparedListener, OnVideoSizeChangedListener, SurfaceHolder.Callback {
 	public void destroy(){
 		MediaPlayer player = mediaPlayer;
 		stop();
+		ViewGroup vg = (ViewGroup) (((ViewGroup)main.mainView.getParent()));
+		vg.removeView(surfaceView);
 		if(player!=null){
-			ViewGroup vg = (ViewGroup) (((ViewGroup)main.mainView.getParent()));
-			vg.removeView(surfaceView);
 			player.release();
 		}
 	}
@@ -189,11 +189,9 @@ OnPreparedListener, OnVideoSizeChangedListener, SurfaceHolder.Callback {
 		            // own reference to the descriptor.
 		            FileInputStream fileInputStream = new FileInputStream(FH);
 		            
-		            // Set the data source.
-			        mediaPlayer.setDataSource(fileInputStream.getFD());
-			        
-			        // close the file.
-			        fileInputStream.close();
+		            // Set the data source, and close the file whether or not it is accepted.
+			        try { mediaPlayer.setDataSource(fileInputStream.getFD()); }
+			        finally { fileInputStream.close(); }
 		        }
 		        
 		        // Prepare the Player.
@@ -252,12 +250,13 @@ OnPreparedListener, OnVideoSizeChangedListener, SurfaceHolder.Callback {
 	public void surfaceCreated(SurfaceHolder holder) {
 		// mediaPlayer must not be null here, or setDisplay throws; init creates it before the
 		// surface can exist.
+		// A surface recreated while a video plays only gets the display; the playback goes on.
 		mediaPlayer.setDisplay(surfaceHolder);
 		bCreated = true;
-		if(play_file != null){
+		if(play_file != null && !bPlaying){
 			playVideo(play_file,play_x,play_y,play_w,play_h,play_streaming);
 		}
-		else {
+		else if(play_file == null) {
 			// With nothing queued, the surface is hidden right after creation, which also releases
 			// the player.
 			hide();

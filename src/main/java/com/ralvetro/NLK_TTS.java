@@ -120,6 +120,11 @@ public class NLK_TTS implements TextToSpeech.OnInitListener{
 					@Override
 					public void onError(String utteranceId) {
 						RalveTroActivity.DebugLog("UtteranceProgressListener :: onError ="+utteranceId);
+						// A failed final utterance still ends the play, so callers waiting for the end
+						// do not hang.
+						if( utteranceId.equalsIgnoreCase("@done@") ){
+							main.DoEvent("tts", "PLAY_FINISH", "", handle);
+						}
 					}
 		
 					@Override
@@ -160,7 +165,11 @@ public class NLK_TTS implements TextToSpeech.OnInitListener{
 		else if (status == TextToSpeech.ERROR)
 		{
 			RalveTroActivity.DebugLog("Sorry! TTS Failed");
-			// After a failed start every method sees null, and Play reports PLAY_FINISH at once.
+			// After a failed start the engine is shut down, every method sees null, and Play
+			// reports PLAY_FINISH at once.
+			if (myTTS != null) {
+				myTTS.shutdown();
+			}
 			myTTS = null;
 		}	
 	}

@@ -26,6 +26,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
@@ -41,6 +42,7 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -394,11 +396,14 @@ public class ActivityJobsTest extends EngineTestBase {
         MediaPlayer player = ReflectionHelpers.getField(activity.mMediaPlayer, "mediaPlayer");
         assertFalse(player.isPlaying());
         SurfaceHolder holder = activity.mMediaPlayer.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(activity.mMediaPlayer).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
+        for (int created = 0; created < 2; created++) {
+            for (SurfaceHolder.Callback callback : shadowOf(activity.mMediaPlayer).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         }
-        idle();
         assertTrue(player.isPlaying());
+        assertEquals(800, player.getCurrentPosition());
         assertTrue(activity.Video_IsPlaying());
         activity.Video_Stop();
         assertTrue(activity.Video_Play(movie.getPath(), 0, 0, 100, 100));

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.facebook.Request;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.games.Games;
 import com.ralvetro.stubs.TwitterStandIn;
@@ -217,6 +218,13 @@ public class ServicesTest extends EngineTestBase {
         assertEquals(asList("social SUCCESS @I1|@@LOGIN 5", "social SUCCESS @I1|@@PUBLISH 5", "social SUCCESS @I1|@@PUBLISH 5"), events());
         activity.Facebook_Logout(facebook);
         assertFalse(activity.Facebook_IsLogged(facebook));
+        Request.failing = true;
+        try {
+            activity.Facebook_Login(facebook);
+        } finally {
+            Request.failing = false;
+        }
+        assertEquals("social SUCCESS @I2|@@LOGIN 5", events().get(3));
     }
 
     @Test
