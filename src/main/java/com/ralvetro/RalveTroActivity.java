@@ -133,10 +133,10 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     private boolean bSaveScreenshot;
     private String bSaveScreenshotFilename;
     private boolean bVKOpened;
-    public Thread backgroundThread;
+    public volatile Thread backgroundThread;
     private GestureDetector gestureDetector;
     private HttpClient httpclient;
-    public boolean inRalveTroUpdate;
+    public volatile boolean inRalveTroUpdate;
     public boolean isPaused;
     private Sensor mAccelerometer;
     public Display mDisplay;
@@ -166,7 +166,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     boolean CHARTBOOST_ENABLED = true;
     boolean TAPJOY_ENABLED = false;
     public NLK_GooglePlayGames mGooglePlayGamesActivity = null;
-    public boolean inBackground = false;
+    public volatile boolean inBackground = false;
     NLK_MediaPlayer mMediaPlayer = null;
     private NLK_Twitter mTwitter = null;
     private NLK_Facebook mFacebook = null;
@@ -254,9 +254,9 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         @Override
         public void Apply() {
             // Loop points arrive in frames at an 11025 Hz base. Dividing by rate/11025 rescales
-            // them. For example, at 22050 Hz the divisor is 2, so start=2000 becomes 1000. Apply
-            // overwrites start and end in place.
-            int rate = track.track.getPlaybackRate() / 11025;
+            // them. For example, at 22050 Hz the divisor is 2, so start=2000 becomes 1000, and at
+            // 8000 Hz it is below 1. Apply overwrites start and end in place.
+            float rate = track.track.getPlaybackRate() / 11025f;
             start /= rate;
             end /= rate;
             track.track.setLoopPoints(start, end, times);
@@ -1224,10 +1224,11 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     @Override
     public void onDrawFrame(GL10 gl) {
         // Engine work runs only while no background thread is pumping events; otherwise the frame
-        // is skipped.
+        // is skipped. inRalveTroUpdate is set before the check, so a background thread started
+        // meanwhile waits for this frame.
+        this.inRalveTroUpdate = true;
         if (this.backgroundThread == null) {
             this.mGL = gl;
-            this.inRalveTroUpdate = true;
             RalveTroUpdateEvents();
             // RalveTroUpdate returning true asks for exit. APP_CLOSE is queued and flushed before
             // finish() so the engine receives it, and RalveTroExit runs last.
@@ -1239,7 +1240,6 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 finish();
                 RalveTroExit();
             }
-            this.inRalveTroUpdate = false;
             // Handles a capture requested by System_SaveScreenshot here, after the frame is drawn
             // and while mGL is the current context.
             if (this.bSaveScreenshot) {
@@ -1247,6 +1247,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 this.bSaveScreenshot = false;
             }
         }
+        this.inRalveTroUpdate = false;
     }
 
     @Override
@@ -1596,9 +1597,9 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                     InputMethodManager imm = (InputMethodManager) RalveTroActivity.this.getSystemService("input_method");
                     imm.restartInput(RalveTroActivity.this.mGLSurfaceView);
                     imm.showSoftInput(RalveTroActivity.this.mGLSurfaceView, 2);
-                    View root = RalveTroActivity.this.mainView.getRootView();
-                    // Estimates the keyboard height as the gap between the outer root height and
-                    // the main view's root height. The value is read right after the show request.
+                    View root = RalveTroActivity.this.mainView;
+                    // Estimates the keyboard height as the gap between the root view's height and
+                    // the main view's height. The value is read right after the show request.
                     RalveTroActivity.this.virtualKeyboardHeight = root.getRootView().getHeight() - root.getHeight();
                     RalveTroActivity.this.DoEvent("system", "VIRTUALKEYBOARD_OPENED");
                     RalveTroActivity.this.bVKOpened = true;
@@ -2121,10 +2122,10 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     boolean AudioTrack_IsPlaying(MyAudioTrack track) {
-        // Counts as playing only in play state 3 (PLAYING) and while the head is before the frame
-        // count. A static track that has run past its end therefore reports false even if it was
-        // never stopped.
-        if (track == null || track.track.getPlayState() != 3 || track.track.getPlaybackHeadPosition() >= track.frames) {
+        // Counts as playing only in play state 3 (PLAYING) and, for a static track (mode 0), while
+        // the head is before the frame count. A static track that has run past its end therefore
+        // reports false even if it was never stopped; a streaming track plays on past its buffer.
+        if (track == null || track.track.getPlayState() != 3 || (track.mode == 0 && track.track.getPlaybackHeadPosition() >= track.frames)) {
             return false;
         }
         return true;
@@ -2512,14 +2513,16 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         }
         if (camera != null) {
             camera.setParameters(camera.getParameters());
+            // A picture needs a running preview, and the camera is released once it is taken.
+            camera.startPreview();
             camera.takePicture(null, null, new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(byte[] data, Camera camera) {
                     int value = 5;
                     Log.v("", String.valueOf(value));
+                    camera.release();
                 }
             });
-            camera.release();
         }
     }
 

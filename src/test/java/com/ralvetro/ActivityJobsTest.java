@@ -250,10 +250,13 @@ public class ActivityJobsTest extends EngineTestBase {
         activity.AudioTrack_Resume(stream);
         assertEquals(1, activity.AudioTrack_Write(stream, new byte[64], 0, 64));
         assertTrue(activity.AudioTrack_IsPlaying(stream));
+        activity.AudioTrack_Write(stream, new byte[1 << 16], 0, 1 << 16);
+        assertTrue(activity.AudioTrack_IsPlaying(stream));
         activity.AudioTrack_Stop(stream);
         assertFalse(activity.AudioTrack_IsPlaying(stream));
         activity.AudioTrack_Delete(stream);
         assertEquals(asList(sound), ReflectionHelpers.getField(activity, "audioTrackList"));
+        activity.AudioTrack_SetLoopPoints(activity.AudioTrack_New(3, 8000, 4, 2, 4096, 0, new byte[4096]), 800, 1600, -1);
         RalveTroActivity.MyAudioTrack loaded = activity.AudioTrack_New(3, 22050, 4, 2, 4096, 0, new byte[4096]);
         controller.pause();
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, sound.track.getPlayState());
