@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -28,6 +29,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -43,12 +46,14 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.ClipboardManager;
 import android.text.Html;
+import android.text.InputType;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -83,6 +88,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -397,11 +403,11 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         @Override
         public void Apply() {
             int ret = track.track.write(buffer, offset, len);
-            // Write returns -3 (ERROR_INVALID_OPERATION) or -2 (ERROR_BAD_VALUE) on failure; any
-            // other value is the number of bytes written.
-            if (ret == -3) {
+            // Write returns an error code on failure; any other value is the number of bytes
+            // written.
+            if (ret == AudioTrack.ERROR_INVALID_OPERATION) {
                 RalveTroActivity.DebugLog("AudioTrack_WriteError invalid operation");
-            } else if (ret == -2) {
+            } else if (ret == AudioTrack.ERROR_BAD_VALUE) {
                 RalveTroActivity.DebugLog("AudioTrack_WriteError Bad Value");
             }
         }
@@ -464,7 +470,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     @Override
-    @TargetApi(10)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     public void onCreate(Bundle savedInstanceState) {
         DebugLog("onCreate");
         super.onCreate(savedInstanceState);
@@ -489,7 +495,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             this.ADMOB_ENABLED = this.ADMOB_ENABLED && getMetaData("com.google.android.gms.version") != "";
             this.FACEBOOK_ENABLED = this.FACEBOOK_ENABLED && getMetaData("com.facebook.sdk.ApplicationId") != "";
             long _start_time = System.currentTimeMillis();
-            this.settings = getPreferences(0);
+            this.settings = getPreferences(MODE_PRIVATE);
             this.httpclient = new DefaultHttpClient();
             this.bufferList = new ArrayList<>();
             this.actionList = new ArrayList<>();
@@ -501,7 +507,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             AudioTrack_Init();
             WindowManager w = getWindowManager();
             this.mDisplay = w.getDefaultDisplay();
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
                 this.mDisplay.getSize(size);
                 this.resX = size.x;
@@ -513,16 +519,16 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             DebugLog("Resolution ResX:" + String.valueOf(this.resX) + " ResY:" + String.valueOf(this.resY));
             PowerManager systemService = (PowerManager) getSystemService("power");
             try {
-                // Level 6 is a screen-dim wake lock. It is acquired in onResume and released in
-                // onPause, so the two calls stay paired.
-                this.wakelock = systemService.newWakeLock(6, "ralveTro");
+                // The wake lock is acquired in onResume and released in onPause, so the two calls
+                // stay paired.
+                this.wakelock = systemService.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "ralveTro");
             } catch (Exception e) {
                 DebugLog("NewWakeLock exception:" + e.getMessage());
             }
             this.mGLSurfaceView = new MyGLSurfaceView(this);
             if (DEBUG_MODE != 0) {
-                // Flags 3 turn on GL error checking and call logging in debug builds only.
-                this.mGLSurfaceView.setDebugFlags(3);
+                // GL error checking and call logging are for debug builds only.
+                this.mGLSurfaceView.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR | GLSurfaceView.DEBUG_LOG_GL_CALLS);
             }
             this.mGLSurfaceView.setEGLContextClientVersion(1);
             // A 4-bit colour setting requests the EGL chooser with a depth buffer; otherwise the
@@ -531,8 +537,8 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 this.mGLSurfaceView.setEGLConfigChooser(true);
             }
             this.mGLSurfaceView.setRenderer(this);
-            // Render mode 1 is continuous, so onDrawFrame drives the engine every frame.
-            this.mGLSurfaceView.setRenderMode(1);
+            // Continuous rendering, so onDrawFrame drives the engine every frame.
+            this.mGLSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
             setContentView(this.mGLSurfaceView);
             this.gestureDetector = new GestureDetector(getApplicationContext(), this);
             this.gestureDetector.setOnDoubleTapListener(this);
@@ -541,13 +547,13 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             this.mGLSurfaceView.setOnKeyListener(this.mGLSurfaceView);
             Window window = getWindow();
             if (window != null) {
-                // Flag 1024 is fullscreen. Soft input mode 2 keeps the keyboard hidden at start.
-                window.setFlags(1024, 1024);
-                window.setSoftInputMode(2);
+                // Fullscreen, with the keyboard hidden at start.
+                window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 this.bVKOpened = false;
             }
             DebugLog("BUILD.VERSION.SDK_INT = " + String.valueOf(Build.VERSION.SDK_INT));
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // Keeps the GL context across pauses on API 11+. This avoids reloading textures
                 // when resuming.
                 setPreserveEGLContextOnPause();
@@ -557,12 +563,12 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 NLK_Billing.Init(this);
             }
             this.mainView = getLayoutInflater().inflate(getResources().getIdentifier("main", "layout", getPackageName()), null);
-            addContentView(this.mainView, new RelativeLayout.LayoutParams(-1, -1));
-            getWindow().setSoftInputMode(3);
+            addContentView(this.mainView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             // A "movetasktoback" launch hides the main layout from the start.
             String _movetask = getIntent().getStringExtra("movetasktoback");
             if (_movetask != null) {
-                this.mainView.setVisibility(4);
+                this.mainView.setVisibility(View.INVISIBLE);
             }
             if (this.GOOGLEPLAY_ENABLED) {
                 this.mGooglePlayGamesActivity = new NLK_GooglePlayGames(this);
@@ -591,9 +597,9 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         String _metaData = "";
         try {
             Object _v;
-            // Flag 128 requests the manifest meta-data. Booleans become "true" or "false", and
-            // numbers become their string form. A missing key, bundle or package leaves the result "".
-            ApplicationInfo ai = getPackageManager().getApplicationInfo(activity.getPackageName(), 128);
+            // Booleans become "true" or "false", and numbers become their string form. A missing
+            // key, bundle or package leaves the result "".
+            ApplicationInfo ai = getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
             Object tmp = bundle.get(_key);
             if (tmp instanceof Boolean) {
@@ -791,7 +797,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     public void onPause() {
         super.onPause();
         DebugLog("onPause");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.mGLSurfaceView.onPause();
         }
         AudioTrack_PauseAll();
@@ -883,7 +889,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             notificationID = 0;
             System_DestroyNotification(this, 0);
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.mGLSurfaceView.onResume();
         }
         AudioTrack_ResumeAll();
@@ -895,7 +901,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         }
         // The accelerometer is re-registered only if RalveTroStart enabled it.
         if (!(this.mSensorManager == null || this.mAccelerometer == null)) {
-            this.mSensorManager.registerListener(this, this.mAccelerometer, 1);
+            this.mSensorManager.registerListener(this, this.mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
         }
         if (this.mMediaPlayer != null) {
             this.mMediaPlayer.resume();
@@ -904,7 +910,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             this.onPauseResumeListenerList.get(i).onResume();
         }
         this.isPaused = false;
-        // Flags 2097152 and 128 turn the screen on and keep it on while the window is visible.
+        // Turns the screen on and keeps it on while the window is visible.
         ScreenOn();
     }
 
@@ -986,8 +992,8 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     public void ScreenOn() {
         Window window = getWindow();
         if (window != null) {
-            window.addFlags(2097152);
-            window.addFlags(128);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -1099,23 +1105,22 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             DebugLog("======================================================");
             RalveTroGetInt("system", "SP_ENABLE_SCREENROT");
             int spScreenRot = RalveTroGetInt("system", "SP_SCREENROT");
-            // SP_SCREENROT 1 requests landscape (0). Every other value, including 0, requests
-            // portrait (1).
+            // SP_SCREENROT 1 requests landscape. Every other value, including 0, requests portrait.
             if (spScreenRot == 0) {
-                this.orientation = 1;
+                this.orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             } else if (spScreenRot == 1) {
-                this.orientation = 0;
+                this.orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             } else {
-                this.orientation = 1;
+                this.orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             }
             setRequestedOrientation(this.orientation);
             if (RalveTroGetInt("system", "SP_ACCELEROMETER") != 0) {
                 DebugLog("Registering ACCELEROMETER...");
                 this.mSensorManager = (SensorManager) getSystemService("sensor");
                 if (this.mSensorManager != null) {
-                    this.mAccelerometer = this.mSensorManager.getDefaultSensor(1);
+                    this.mAccelerometer = this.mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                     if (this.mAccelerometer != null) {
-                        this.mSensorManager.registerListener(this, this.mAccelerometer, 1);
+                        this.mSensorManager.registerListener(this, this.mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
                     }
                 }
             }
@@ -1185,7 +1190,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 @Override
                 public void run() {
                     if (RalveTroActivity.this.mainView != null) {
-                        RalveTroActivity.this.mainView.setVisibility(4);
+                        RalveTroActivity.this.mainView.setVisibility(View.INVISIBLE);
                     }
                 }
             });
@@ -1253,22 +1258,20 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         int action = event.getAction();
-        // The low 8 bits hold the action code. Codes 5 and 6 are secondary-pointer down and up; 0,
-        // 1, 2 and 3 are down, up, move and cancel.
-        int actionCode = action & 255;
+        int actionCode = action & MotionEvent.ACTION_MASK;
         long time = event.getEventTime();
-        if (actionCode == 5 || actionCode == 6) {
+        if (actionCode == MotionEvent.ACTION_POINTER_DOWN || actionCode == MotionEvent.ACTION_POINTER_UP) {
             // Secondary pointer down/up: the pointer index is packed into the action
-            int _index = (action & 65280) >> 8;
+            int _index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             int pid = event.getPointerId(_index);
             int x = (int) event.getX(_index);
             int y = (int) event.getY(_index);
             switch (actionCode) {
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     // Pointer ids are shifted by one, so the engine sees ids starting at 1.
                     DoTouchEvent(TE_ACTION_TOUCHSTART, x, y, time, pid + 1);
                     break;
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     DoTouchEvent(TE_ACTION_TOUCHEND, x, y, time, pid + 1);
                     break;
                 default:
@@ -1276,23 +1279,23 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             }
         }
         // Every pointer is reported on each primary event, so a move with two fingers produces two
-        // TOUCHMOVE entries. Cancel (3) is sent as TOUCHEND so the engine never sees a touch left
+        // TOUCHMOVE entries. Cancel is sent as TOUCHEND so the engine never sees a touch left
         // hanging.
         for (int _index = 0; _index < event.getPointerCount(); _index++) {
             int pid = event.getPointerId(_index);
             int x = (int) event.getX(_index);
             int y = (int) event.getY(_index);
             switch (actionCode) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     DoTouchEvent(TE_ACTION_TOUCHSTART, x, y, time, pid + 1);
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     DoTouchEvent(TE_ACTION_TOUCHEND, x, y, time, pid + 1);
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     DoTouchEvent(TE_ACTION_TOUCHMOVE, x, y, time, pid + 1);
                     break;
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                     DoTouchEvent(TE_ACTION_TOUCHEND, x, y, time, pid + 1);
                     break;
                 default:
@@ -1374,54 +1377,54 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         int doCharEvent = 0;
         int doKeyEvent = 0;
         switch (keyCode) {
-            case 3:
+            case KeyEvent.KEYCODE_HOME:
                 doCharEvent = 5;
                 break;
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 doCharEvent = 4;
                 doKeyEvent = 158;
                 break;
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 doCharEvent = 16;
                 doKeyEvent = 200;
                 break;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 doCharEvent = 17;
                 doKeyEvent = 208;
                 break;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 doCharEvent = 14;
                 doKeyEvent = 203;
                 break;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 doCharEvent = 15;
                 doKeyEvent = 205;
                 break;
-            case 61:
+            case KeyEvent.KEYCODE_TAB:
                 doCharEvent = 9;
                 break;
-            case 66:
+            case KeyEvent.KEYCODE_ENTER:
                 doCharEvent = 13;
                 break;
-            case 67:
+            case KeyEvent.KEYCODE_DEL:
                 doCharEvent = 8;
                 break;
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 doCharEvent = 0;
                 break;
-            case 92:
+            case KeyEvent.KEYCODE_PAGE_UP:
                 doCharEvent = 11;
                 break;
-            case 93:
+            case KeyEvent.KEYCODE_PAGE_DOWN:
                 doCharEvent = 12;
                 break;
-            case 111:
+            case KeyEvent.KEYCODE_ESCAPE:
                 doCharEvent = 27;
                 break;
-            case 112:
+            case KeyEvent.KEYCODE_FORWARD_DEL:
                 doCharEvent = 7;
                 break;
-            case 124:
+            case KeyEvent.KEYCODE_INSERT:
                 doCharEvent = 10;
                 break;
             default:
@@ -1458,8 +1461,8 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
 
     public boolean myOnKeyUp(int keyCode, KeyEvent event) {
         GetEventCodes(keyCode, event, this.mEventCode);
-        // Back (4) also closes any embedded web view on release.
-        if (keyCode == 4) {
+        // Back also closes any embedded web view on release.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             System_HideWeb();
         }
         if (this.mEventCode.doKeyEvent > 0) {
@@ -1478,9 +1481,9 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     @Override
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public boolean onGenericMotionEvent(MotionEvent event) {
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             super.onGenericMotionEvent(event);
             if (this.OUYA_ENABLED) {
             }
@@ -1579,24 +1582,23 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 if (!RalveTroActivity.this.bVKOpened) {
                     switch (_type) {
                         case 1:
-                            // Type 1 is signed decimal numbers (12290 = number | signed |
-                            // decimal), 2 is numbers and 3 is phone. Anything else gives no input
-                            // type.
-                            RalveTroActivity.this.mGLSurfaceView.inputType = 12290;
+                            // Type 1 is signed decimal numbers, 2 is numbers and 3 is phone.
+                            // Anything else gives no input type.
+                            RalveTroActivity.this.mGLSurfaceView.inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
                             break;
                         case 2:
-                            RalveTroActivity.this.mGLSurfaceView.inputType = 2;
+                            RalveTroActivity.this.mGLSurfaceView.inputType = InputType.TYPE_CLASS_NUMBER;
                             break;
                         case 3:
-                            RalveTroActivity.this.mGLSurfaceView.inputType = 3;
+                            RalveTroActivity.this.mGLSurfaceView.inputType = InputType.TYPE_CLASS_PHONE;
                             break;
                         default:
-                            RalveTroActivity.this.mGLSurfaceView.inputType = 0;
+                            RalveTroActivity.this.mGLSurfaceView.inputType = InputType.TYPE_NULL;
                             break;
                     }
                     InputMethodManager imm = (InputMethodManager) RalveTroActivity.this.getSystemService("input_method");
                     imm.restartInput(RalveTroActivity.this.mGLSurfaceView);
-                    imm.showSoftInput(RalveTroActivity.this.mGLSurfaceView, 2);
+                    imm.showSoftInput(RalveTroActivity.this.mGLSurfaceView, InputMethodManager.SHOW_FORCED);
                     View root = RalveTroActivity.this.mainView;
                     // Estimates the keyboard height as the gap between the root view's height and
                     // the main view's height. The value is read right after the show request.
@@ -1664,10 +1666,9 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             IntBuffer ib = IntBuffer.wrap(b);
             ib.position(0);
             try {
-                // Reads the whole surface as RGBA bytes (6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE).
-                // This is only valid on the GL thread, which is why the capture is deferred to
-                // onDrawFrame.
-                this.mGL.glReadPixels(0, 0, w, h, 6408, 5121, ib);
+                // Reads the whole surface as RGBA bytes. This is only valid on the GL thread, which is
+                // why the capture is deferred to onDrawFrame.
+                this.mGL.glReadPixels(0, 0, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
             } catch (Exception e) {
                 DebugLog("SaveScreenshot exception =" + e.getMessage());
             }
@@ -1676,11 +1677,11 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 for (int j = 0; j < w; j++) {
                     int pix = b[(i * w) + j];
                     // Swaps red and blue in each pixel so the RGBA bytes from glReadPixels match
-                    // Bitmap's ARGB int layout. Alpha and green stay put through the mask
-                    // -16711936 (0xFF00FF00). For example, 0xAABBCCDD becomes 0xAADDCCBB.
-                    int pb = (pix >> 16) & 255;
-                    int pr = (pix << 16) & 16711680;
-                    pix = ((pix & -16711936) | pr) | pb;
+                    // Bitmap's ARGB int layout. Alpha and green stay put. For example, 0xAABBCCDD
+                    // becomes 0xAADDCCBB.
+                    int pb = (pix >> 16) & 0xFF;
+                    int pr = (pix << 16) & 0x00FF0000;
+                    pix = ((pix & 0xFF00FF00) | pr) | pb;
                     bt[(i * w) + j] = pix;
                 }
             }
@@ -1765,10 +1766,10 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                     }
                 }
                 if (sList.size() > 0) {
-                    // Only the first three entries are shown. They go to the negative (-2),
-                    // positive (-1) and neutral (-3) slots in that order, and each click reports
-                    // its entry's id as a MESSAGEBOX event.
-                    alertDialog.setButton(-2, sList.get(0).text, new DialogInterface.OnClickListener() {
+                    // Only the first three entries are shown. They go to the negative, positive
+                    // and neutral slots in that order, and each click reports its entry's id as a
+                    // MESSAGEBOX event.
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, sList.get(0).text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             RalveTroActivity.this.DoEvent("system", "MESSAGEBOX", String.valueOf(sList.get(0).id));
@@ -1776,7 +1777,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                     });
                 }
                 if (sList.size() > 1) {
-                    alertDialog.setButton(-1, sList.get(1).text, new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, sList.get(1).text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             RalveTroActivity.this.DoEvent("system", "MESSAGEBOX", String.valueOf(sList.get(1).id));
@@ -1784,7 +1785,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                     });
                 }
                 if (sList.size() > 2) {
-                    alertDialog.setButton(-3, sList.get(2).text, new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, sList.get(2).text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             RalveTroActivity.this.DoEvent("system", "MESSAGEBOX", String.valueOf(sList.get(2).id));
@@ -1815,7 +1816,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 try {
                     RalveTroActivity.this.startActivity(Intent.createChooser(i, title));
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(activity, "There are no email clients installed.", 0).show();
+                    Toast.makeText(activity, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1850,7 +1851,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             public void run() {
                 RalveTroActivity.this.webview = new WebView(activity);
                 RalveTroActivity.this.webviewLayout = new LinearLayout(activity);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 // Right and bottom margins are derived from the surface size. For example, on a
                 // 800x480 surface with x=100, w=600 the right margin is 100.
                 params.setMargins(_x, _y, RalveTroActivity.this.resX - _w - _x, RalveTroActivity.this.resY - _h - _y);
@@ -1881,7 +1882,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 RalveTroActivity.this.webviewLayout.addView(RalveTroActivity.this.webview);
                 activity.addContentView(RalveTroActivity.this.webviewLayout, params);
                 RalveTroActivity.this.webview.loadUrl(_url);
-                RalveTroActivity.this.webview.requestFocus(130);
+                RalveTroActivity.this.webview.requestFocus(View.FOCUS_DOWN);
             }
         });
         return true;
@@ -1948,7 +1949,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             return;
         }
         try {
-            FileOutputStream fos = openFileOutput(key, 0);
+            FileOutputStream fos = openFileOutput(key, MODE_PRIVATE);
             fos.write(data.getBytes());
             fos.close();
         } catch (Exception e) {
@@ -2009,9 +2010,9 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     void AudioTrack_PauseAll() {
         if (this.audioTrackList != null) {
             for (int i = 0; i < this.audioTrackList.size(); i++) {
-                // Only tracks that are playing (state 3) are paused, and only those are resumed.
+                // Only tracks that are playing are paused, and only those are resumed.
                 MyAudioTrack track = this.audioTrackList.get(i);
-                track.pausedByPauseAll = track.track.getPlayState() == 3;
+                track.pausedByPauseAll = track.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
                 if (track.pausedByPauseAll) {
                     AudioTrack_Pause(track);
                 }
@@ -2032,12 +2033,12 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     MyAudioTrack AudioTrack_New(int streamType, int sampleRateInHz, int channelConfig, int audioFormat, int bufferSizeInBytes, int mode, byte[] buffer) {
         MyAudioTrack track = null;
         if (this.audioTrackList != null) {
-            // The stream type is always 3 (music), whatever streamType the caller passes.
-            int _streamType = 3;
+            // The stream type is always music, whatever streamType the caller passes.
+            int _streamType = AudioManager.STREAM_MUSIC;
             int _mode = mode;
-            // Mode 1 is streaming. The buffer is raised to the platform minimum so the AudioTrack
+            // In streaming mode the buffer is raised to the platform minimum so the AudioTrack
             // constructor accepts it. Static mode keeps the caller's size.
-            if (mode == 1) {
+            if (mode == AudioTrack.MODE_STREAM) {
                 int minBufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
                 if (bufferSizeInBytes < minBufferSize) {
                     bufferSizeInBytes = minBufferSize;
@@ -2048,10 +2049,9 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 track.track = new AudioTrack(_streamType, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes, mode);
                 track.buffer = buffer;
                 track.mode = _mode;
-                // Frames = bytes / (bytes per sample * channels). Format 3 is 8-bit and channel
-                // config 4 is mono. For example, 4096 bytes of 16-bit stereo gives 4096/(2*2) =
-                // 1024 frames.
-                track.frames = bufferSizeInBytes / ((audioFormat == 3 ? 1 : 2) * (channelConfig == 4 ? 1 : 2));
+                // Frames = bytes / (bytes per sample * channels). For example, 4096 bytes of 16-bit
+                // stereo gives 4096/(2*2) = 1024 frames.
+                track.frames = bufferSizeInBytes / ((audioFormat == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2) * (channelConfig == AudioFormat.CHANNEL_OUT_MONO ? 1 : 2));
                 this.audioTrackList.add(track);
             } catch (Exception e) {
                 Log.e("AudioTrack_New", "Error:" + e.getMessage());
@@ -2061,7 +2061,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 // Streaming tracks start playing at once and are fed later through
                 // AudioTrack_Write. Static tracks get the whole buffer written up front and only
                 // play when asked.
-                if (_mode == 1) {
+                if (_mode == AudioTrack.MODE_STREAM) {
                     track.track.play();
                 } else {
                     track.track.write(buffer, 0, buffer.length);
@@ -2122,10 +2122,10 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     boolean AudioTrack_IsPlaying(MyAudioTrack track) {
-        // Counts as playing only in play state 3 (PLAYING) and, for a static track (mode 0), while
-        // the head is before the frame count. A static track that has run past its end therefore
+        // Counts as playing only in the playing state and, for a static track, while the head is
+        // before the frame count. A static track that has run past its end therefore
         // reports false even if it was never stopped; a streaming track plays on past its buffer.
-        if (track == null || track.track.getPlayState() != 3 || (track.mode == 0 && track.track.getPlaybackHeadPosition() >= track.frames)) {
+        if (track == null || track.track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING || (track.mode == AudioTrack.MODE_STATIC && track.track.getPlaybackHeadPosition() >= track.frames)) {
             return false;
         }
         return true;
@@ -2174,7 +2174,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 StatusLine statusLine = response.getStatusLine();
                 // GET returns a stream only for status 200. Other statuses close the body and
                 // return null. POST returns the stream for any status.
-                if (statusLine.getStatusCode() == 200) {
+                if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     entity = response.getEntity();
                     mis.is = entity.getContent();
                     if (mis.is == null) {
@@ -2460,22 +2460,22 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // Sensor type 1 is the accelerometer; other sensors are ignored.
-        if (event.sensor.getType() == 1) {
+        // Sensors other than the accelerometer are ignored.
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             float x;
             float y;
             float z = event.values[2];
             // Remap the axes to the current display rotation
             switch (this.mDisplay.getRotation()) {
-                case 1:
+                case Surface.ROTATION_90:
                     x = event.values[1];
                     y = -event.values[0];
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     x = event.values[0];
                     y = event.values[1];
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     x = -event.values[1];
                     y = event.values[0];
                     break;
@@ -2493,16 +2493,16 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         }
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public int Camera_GetNumberOfCameras() {
         return Camera.getNumberOfCameras();
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void Camera_Open(int id) {
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void Camera_CaptureImage(int id) {
         Camera camera;
         try {
@@ -2594,21 +2594,19 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     public boolean System_SetAlarm(int _id, long _start, long _repeat, String _message) {
         long _ms = System.currentTimeMillis();
         DebugLog("SYSTEM_SETALARM => ID:" + String.valueOf(_id) + " MS:" + String.valueOf(_ms) + " START:" + String.valueOf(_start) + " REPEAT:" + String.valueOf(_repeat) + " MSG:" + _message);
-        // Flag 134217728 is FLAG_UPDATE_CURRENT. The request code is the alarm id, so setting the
-        // same id replaces that alarm's extras.
-        int _flags = 134217728;
+        // The request code is the alarm id, so setting the same id replaces that alarm's extras.
+        int _flags = PendingIntent.FLAG_UPDATE_CURRENT;
         AlarmManager am = (AlarmManager) getSystemService("alarm");
         Intent intent = new Intent(this, NLK_Alarm.class);
         intent.putExtra("alarm_id", String.valueOf(_id));
         intent.putExtra("alarm_message", _message);
         intent.setAction("com.ralvetro.alarm");
         PendingIntent pi = PendingIntent.getBroadcast(this, _id, intent, _flags);
-        // A non-zero repeat interval makes the alarm repeat. Type 0 is RTC_WAKEUP, so _start is
-        // wall-clock millis.
+        // A non-zero repeat interval makes the alarm repeat. _start is wall-clock millis.
         if (_repeat != 0) {
-            am.setRepeating(0, _start, _repeat, pi);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, _start, _repeat, pi);
         } else {
-            am.set(0, _start, pi);
+            am.set(AlarmManager.RTC_WAKEUP, _start, pi);
         }
         return true;
     }
@@ -2628,9 +2626,8 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     public boolean System_IsAlarm(int _id) {
         Intent intent = new Intent(this, NLK_Alarm.class);
         intent.setAction("com.ralvetro.alarm");
-        // Flag 536870912 is FLAG_NO_CREATE, so this only checks for an existing pending intent
-        // with this id.
-        if (PendingIntent.getBroadcast(this, _id, intent, 536870912) != null) {
+        // This only checks for an existing pending intent with this id.
+        if (PendingIntent.getBroadcast(this, _id, intent, PendingIntent.FLAG_NO_CREATE) != null) {
             return true;
         }
         return false;
@@ -2778,8 +2775,8 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         CharSequence contentTitle = title;
         CharSequence contentText = messageText;
         Intent notificationIntent = new Intent(context, RalveTroActivity.class);
-        // Flags 603979776 are CLEAR_TOP and SINGLE_TOP, so tapping reuses the running activity.
-        notificationIntent.setFlags(603979776);
+        // Tapping reuses the running activity.
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Bundle xtra = new Bundle();
         xtra.putString("notification_title", title);
         xtra.putString("notification_message", messageText);
@@ -2788,18 +2785,17 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         // The URI contains the timestamp so each notification's intent stays distinct rather than
         // matching an earlier one.
         notificationIntent.setData(Uri.parse("foobar://" + when));
-        // Flag 1207959552 combines UPDATE_CURRENT and CANCEL_CURRENT.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, 1207959552);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         notificationID++;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService("notification");
         Notification notification = new Notification(icon, tickerText, when);
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         // The shown count rises with each notification until onResume resets it to 0.
         notification.number = notificationID;
-        notification.defaults |= 4;
-        notification.defaults |= 1;
+        notification.defaults |= Notification.DEFAULT_LIGHTS;
+        notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= 0x10;
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         mNotificationManager.notify(id, notification);
     }
 
@@ -2815,8 +2811,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         }
         String packageName = context.getPackageName();
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
-            // Importance 100 means the process is in the foreground.
-            if (appProcess.importance == 100 && appProcess.processName.equals(packageName)) {
+            if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName.equals(packageName)) {
                 return true;
             }
         }
@@ -2875,11 +2870,11 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     public String FileSystem_CreateTempFolderName() {
-        return getDir("~temp", 0).getAbsolutePath();
+        return getDir("~temp", MODE_PRIVATE).getAbsolutePath();
     }
 
     public String FileSystem_CreateTempFileName() {
-        return getDir("~temp", 0).getAbsolutePath() + "/~temp";
+        return getDir("~temp", MODE_PRIVATE).getAbsolutePath() + "/~temp";
     }
 
     public boolean FileSystem_FolderExists(String path) {
@@ -2914,7 +2909,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
 
     String System_CopyFromClipboard() {
         String text = "";
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             text = ((ClipboardManager) this.mClipboard).getText().toString();
         } else {
             ClipData clip = ((android.content.ClipboardManager) this.mClipboard).getPrimaryClip();
@@ -2926,9 +2921,9 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         return text;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     boolean String_PasteToClipboard(String text) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ((ClipboardManager) this.mClipboard).setText(text);
         } else {
             ((android.content.ClipboardManager) this.mClipboard).setPrimaryClip(ClipData.newPlainText("Copied Text", text));
