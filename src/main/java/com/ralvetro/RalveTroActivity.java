@@ -502,7 +502,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             this.eventList = new ArrayList<>();
             this.eventTouchList = new ArrayList<>();
             this.onPauseResumeListenerList = new ArrayList<>();
-            this.mClipboard = getSystemService("clipboard");
+            this.mClipboard = getSystemService(Context.CLIPBOARD_SERVICE);
             this.totalMemory = Memory_GetFree();
             AudioTrack_Init();
             WindowManager w = getWindowManager();
@@ -517,11 +517,11 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 this.resY = this.mDisplay.getHeight();
             }
             DebugLog("Resolution ResX:" + String.valueOf(this.resX) + " ResY:" + String.valueOf(this.resY));
-            PowerManager systemService = (PowerManager) getSystemService("power");
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             try {
                 // The wake lock is acquired in onResume and released in onPause, so the two calls
                 // stay paired.
-                this.wakelock = systemService.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "ralveTro");
+                this.wakelock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "ralveTro");
             } catch (Exception e) {
                 DebugLog("NewWakeLock exception:" + e.getMessage());
             }
@@ -670,12 +670,12 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
      */
     public String GetPhoneIMEI() {
         String device_id = null;
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             device_id = tm.getDeviceId();
         }
         if (device_id == null || device_id.length() == 0) {
-            device_id = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+            device_id = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         return device_id;
     }
@@ -701,7 +701,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 DebugLog("Current MAC address : " + sb.toString());
                 return sb.toString();
             }
-            WifiInfo wifiInf = ((WifiManager) getSystemService("wifi")).getConnectionInfo();
+            WifiInfo wifiInf = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
             return wifiInf.getMacAddress();
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -1116,7 +1116,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             setRequestedOrientation(this.orientation);
             if (RalveTroGetInt("system", "SP_ACCELEROMETER") != 0) {
                 DebugLog("Registering ACCELEROMETER...");
-                this.mSensorManager = (SensorManager) getSystemService("sensor");
+                this.mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                 if (this.mSensorManager != null) {
                     this.mAccelerometer = this.mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                     if (this.mAccelerometer != null) {
@@ -1363,7 +1363,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     private long Memory_GetFree() {
-        ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         return memoryInfo.availMem;
@@ -1596,7 +1596,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                             RalveTroActivity.this.mGLSurfaceView.inputType = InputType.TYPE_NULL;
                             break;
                     }
-                    InputMethodManager imm = (InputMethodManager) RalveTroActivity.this.getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) RalveTroActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.restartInput(RalveTroActivity.this.mGLSurfaceView);
                     imm.showSoftInput(RalveTroActivity.this.mGLSurfaceView, InputMethodManager.SHOW_FORCED);
                     View root = RalveTroActivity.this.mainView;
@@ -1616,7 +1616,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             @Override
             public void run() {
                 if (RalveTroActivity.this.bVKOpened) {
-                    InputMethodManager imm = (InputMethodManager) RalveTroActivity.this.getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) RalveTroActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         imm.hideSoftInputFromWindow(RalveTroActivity.this.mGLSurfaceView.getWindowToken(), 0);
                     }
@@ -1716,7 +1716,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     private void System_Vibrate(int ms) {
-        ((Vibrator) getSystemService("vibrator")).vibrate((long) ms);
+        ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(ms);
     }
 
     private void System_DialogBox(String title, String text, int flags, String[] userButtons, int numButtons) {
@@ -1802,17 +1802,17 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         this.mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Intent i = new Intent("android.intent.action.SEND");
+                Intent i = new Intent(Intent.ACTION_SEND);
                 // Bit 1 of flags sends the body as HTML; otherwise it is plain text.
                 if ((flags & 1) != 0) {
                     i.setType("text/html");
-                    i.putExtra("android.intent.extra.TEXT", Html.fromHtml(body));
+                    i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
                 } else {
                     i.setType("text/plain");
-                    i.putExtra("android.intent.extra.TEXT", body);
+                    i.putExtra(Intent.EXTRA_TEXT, body);
                 }
-                i.putExtra("android.intent.extra.EMAIL", new String[]{to});
-                i.putExtra("android.intent.extra.SUBJECT", subject);
+                i.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
+                i.putExtra(Intent.EXTRA_SUBJECT, subject);
                 try {
                     RalveTroActivity.this.startActivity(Intent.createChooser(i, title));
                 } catch (ActivityNotFoundException e) {
@@ -1829,7 +1829,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             @Override
             public void run() {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW").setData(Uri.parse(_url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(_url));
                     RalveTroActivity.this.startActivity(intent);
                 } catch (Exception e) {
                     RalveTroActivity.DebugLog("System_OpenWeb :: " + e.getMessage());
@@ -2596,7 +2596,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         DebugLog("SYSTEM_SETALARM => ID:" + String.valueOf(_id) + " MS:" + String.valueOf(_ms) + " START:" + String.valueOf(_start) + " REPEAT:" + String.valueOf(_repeat) + " MSG:" + _message);
         // The request code is the alarm id, so setting the same id replaces that alarm's extras.
         int _flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        AlarmManager am = (AlarmManager) getSystemService("alarm");
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, NLK_Alarm.class);
         intent.putExtra("alarm_id", String.valueOf(_id));
         intent.putExtra("alarm_message", _message);
@@ -2617,7 +2617,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         intent.setAction("com.ralvetro.alarm");
         PendingIntent sender = PendingIntent.getBroadcast(this, _id, intent, 0);
         if (sender != null) {
-            AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(sender);
             sender.cancel();
         }
@@ -2787,7 +2787,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         notificationIntent.setData(Uri.parse("foobar://" + when));
         PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         notificationID++;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification(icon, tickerText, when);
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         // The shown count rises with each notification until onResume resets it to 0.
@@ -2800,11 +2800,11 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     public static void System_DestroyNotification(Context context, int id) {
-        ((NotificationManager) context.getSystemService("notification")).cancel(id);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
     }
 
     public static boolean isAppOnForeground(Context context) {
-        ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         if (appProcesses == null) {
             return false;
