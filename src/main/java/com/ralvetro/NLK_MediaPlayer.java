@@ -113,7 +113,7 @@ OnPreparedListener, OnVideoSizeChangedListener, SurfaceHolder.Callback {
 	public void destroy(){
 		MediaPlayer player = mediaPlayer;
 		stop();
-		ViewGroup vg = (ViewGroup) (((ViewGroup)main.mainView.getParent()));
+		ViewGroup vg = (ViewGroup) main.mainView.getParent();
 		vg.removeView(surfaceView);
 		if(player!=null){
 			player.release();

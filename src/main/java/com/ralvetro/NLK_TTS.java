@@ -228,9 +228,6 @@ public class NLK_TTS implements TextToSpeech.OnInitListener{
 		}
 		return bOk;
 	}	
-	/**
-	 * Empty bodies: variance and voice have no effect.
-	 */
 	public void setPitch(float pitch){
 		if (myTTS != null) {
 			myTTS.setPitch(pitch);

@@ -250,7 +250,6 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         int times;
 
         AudioTrackCommand_SetLoopPoints(MyAudioTrack _track, int _start, int _end, int _times) {
-            super();
             track = _track;
             start = _start;
             end = _end;
@@ -273,7 +272,6 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         int freq;
 
         AudioTrackCommand_SetFreq(MyAudioTrack _track, int _freq) {
-            super();
             track = _track;
             freq = _freq;
         }
@@ -289,7 +287,6 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         float rightVol;
 
         AudioTrackCommand_SetStereoVolume(MyAudioTrack _track, float _left, float _right) {
-            super();
             track = _track;
             leftVol = _left;
             rightVol = _right;
@@ -303,7 +300,6 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
 
     class AudioTrackCommand_Resume extends AudioTrackCommand {
         AudioTrackCommand_Resume(MyAudioTrack _track) {
-            super();
             track = _track;
         }
 
@@ -319,7 +315,6 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
 
     class AudioTrackCommand_Pause extends AudioTrackCommand {
         AudioTrackCommand_Pause(MyAudioTrack _track) {
-            super();
             track = _track;
         }
 
@@ -335,7 +330,6 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
 
     class AudioTrackCommand_Stop extends AudioTrackCommand {
         AudioTrackCommand_Stop(MyAudioTrack _track) {
-            super();
             track = _track;
         }
 
@@ -355,7 +349,6 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
 
     class AudioTrackCommand_Play extends AudioTrackCommand {
         AudioTrackCommand_Play(MyAudioTrack _track) {
-            super();
             track = _track;
         }
 
@@ -371,7 +364,6 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
 
     class AudioTrackCommand_Delete extends AudioTrackCommand {
         AudioTrackCommand_Delete(MyAudioTrack _track) {
-            super();
             track = _track;
         }
 
@@ -393,7 +385,6 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         int len;
 
         AudioTrackCommand_Write(MyAudioTrack _track, byte[] _buffer, int _offset, int _len) {
-            super();
             track = _track;
             buffer = _buffer;
             offset = _offset;
@@ -419,9 +410,6 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         int mode;
         AudioTrack track;
         boolean pausedByPauseAll;
-
-        MyAudioTrack() {
-        }
     }
 
     class DBOXITEM {
@@ -439,9 +427,6 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         long handle;
         String module;
         String params;
-
-        NLKEvent() {
-        }
     }
 
     class NLKInputTouchEvent {
@@ -450,17 +435,11 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         long time;
         int x;
         int y;
-
-        NLKInputTouchEvent() {
-        }
     }
 
     public class EventCode {
         int doCharEvent;
         int doKeyEvent;
-
-        public EventCode() {
-        }
     }
 
     public static void DebugLog(String msg) {
@@ -505,8 +484,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             this.mClipboard = getSystemService(Context.CLIPBOARD_SERVICE);
             this.totalMemory = Memory_GetFree();
             AudioTrack_Init();
-            WindowManager w = getWindowManager();
-            this.mDisplay = w.getDefaultDisplay();
+            this.mDisplay = getWindowManager().getDefaultDisplay();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
                 this.mDisplay.getSize(size);
@@ -596,25 +574,21 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     public String getMetaData(String _key) {
         String _metaData = "";
         try {
-            Object _v;
             // Booleans become "true" or "false", and numbers become their string form. A missing
             // key, bundle or package leaves the result "".
             ApplicationInfo ai = getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            Object tmp = bundle.get(_key);
-            if (tmp instanceof Boolean) {
-                boolean _bool = ((Boolean) tmp).booleanValue();
-                if (_bool) {
+            Object value = bundle.get(_key);
+            if (value instanceof Boolean) {
+                if ((Boolean) value) {
                     _metaData = "true";
                 } else {
                     _metaData = "false";
                 }
-            } else if (tmp instanceof Integer) {
-                _v = (Integer) tmp;
-                _metaData = _v.toString();
-            } else if (tmp instanceof Float) {
-                _v = (Float) tmp;
-                _metaData = _v.toString();
+            } else if (value instanceof Integer) {
+                _metaData = value.toString();
+            } else if (value instanceof Float) {
+                _metaData = value.toString();
             } else {
                 _metaData = bundle.getString(_key, "");
             }
@@ -1574,13 +1548,12 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     private boolean System_OpenVirtualKeyboard(int type) {
-        int _type = type;
         this.mHandler.post(new Runnable() {
             @Override
             public void run() {
                 // bVKOpened ensures each open or close posts its event only once per state change.
                 if (!RalveTroActivity.this.bVKOpened) {
-                    switch (_type) {
+                    switch (type) {
                         case 1:
                             // Type 1 is signed decimal numbers, 2 is numbers and 3 is phone.
                             // Anything else gives no input type.
@@ -1641,7 +1614,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     private boolean System_SaveScreenshot(String filename) {
-        boolean z = false;
+        boolean result = false;
         // Works in two phases. The first call only records the request and filename. onDrawFrame
         // then calls this again with the flag set, while the GL context is current, to do the
         // actual capture.
@@ -1703,16 +1676,16 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                     fos.flush();
                     fos.close();
                 }
-                z = true;
+                result = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             this.bSaveScreenshot = true;
             this.bSaveScreenshotFilename = filename;
-            z = true;
+            result = true;
         }
-        return z;
+        return result;
     }
 
     private void System_Vibrate(int ms) {
@@ -1720,49 +1693,42 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     private void System_DialogBox(String title, String text, int flags, String[] userButtons, int numButtons) {
-        String dboxTitle = title;
-        String dboxText = text;
-        int dboxFlags = flags;
-        String[] dboxUserButtons = userButtons;
-        int dboxNumUserButtons = numButtons;
-        // The locals are copied so the posted runnable can capture them; the dialog is built on
-        // the UI thread.
-        RalveTroActivity activity = this;
+        // The dialog is built on the UI thread.
         this.mHandler.post(new Runnable() {
             @Override
             public void run() {
                 ArrayList<DBOXITEM> sList = new ArrayList<>();
-                AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-                alertDialog.setTitle(dboxTitle);
-                alertDialog.setMessage(dboxText);
-                if (dboxFlags == RalveTroActivity.MBT_ABORTRETRYIGNORE) {
+                AlertDialog alertDialog = new AlertDialog.Builder(RalveTroActivity.this).create();
+                alertDialog.setTitle(title);
+                alertDialog.setMessage(text);
+                if (flags == RalveTroActivity.MBT_ABORTRETRYIGNORE) {
                     sList.add(new DBOXITEM("Abort", RalveTroActivity.MBR_IDABORT));
                     sList.add(new DBOXITEM("Retry", RalveTroActivity.MBR_IDRETRY));
                     sList.add(new DBOXITEM("Ignore", RalveTroActivity.MBR_IDIGNORE));
-                } else if (dboxFlags == RalveTroActivity.MBT_CANCELTRYCONTINUE) {
+                } else if (flags == RalveTroActivity.MBT_CANCELTRYCONTINUE) {
                     sList.add(new DBOXITEM("Cancel", RalveTroActivity.MBR_IDCANCEL));
                     sList.add(new DBOXITEM("Try Again", RalveTroActivity.MBR_IDTRYAGAIN));
                     sList.add(new DBOXITEM("Continue", RalveTroActivity.MBR_IDCONTINUE));
-                } else if (dboxFlags == RalveTroActivity.MBT_OK) {
+                } else if (flags == RalveTroActivity.MBT_OK) {
                     sList.add(new DBOXITEM("Ok", RalveTroActivity.MBR_IDOK));
-                } else if (dboxFlags == RalveTroActivity.MBT_OKCANCEL) {
+                } else if (flags == RalveTroActivity.MBT_OKCANCEL) {
                     sList.add(new DBOXITEM("Ok", RalveTroActivity.MBR_IDOK));
                     sList.add(new DBOXITEM("Cancel", RalveTroActivity.MBR_IDCANCEL));
-                } else if (dboxFlags == RalveTroActivity.MBT_RETRYCANCEL) {
+                } else if (flags == RalveTroActivity.MBT_RETRYCANCEL) {
                     sList.add(new DBOXITEM("Retry", RalveTroActivity.MBR_IDRETRY));
                     sList.add(new DBOXITEM("Cancel", RalveTroActivity.MBR_IDCANCEL));
-                } else if (dboxFlags == RalveTroActivity.MBT_YESNO) {
+                } else if (flags == RalveTroActivity.MBT_YESNO) {
                     sList.add(new DBOXITEM("Yes", RalveTroActivity.MBR_IDYES));
                     sList.add(new DBOXITEM("No", RalveTroActivity.MBR_IDNO));
-                } else if (dboxFlags == RalveTroActivity.MBT_YESNOCANCEL) {
+                } else if (flags == RalveTroActivity.MBT_YESNOCANCEL) {
                     sList.add(new DBOXITEM("Yes", RalveTroActivity.MBR_IDYES));
                     sList.add(new DBOXITEM("No", RalveTroActivity.MBR_IDNO));
                     sList.add(new DBOXITEM("Cancel", RalveTroActivity.MBR_IDCANCEL));
                 } else {
-                    for (int i = 0; i < dboxNumUserButtons; i++) {
+                    for (int i = 0; i < numButtons; i++) {
                         // Custom buttons get ids starting at MBR_IDUSER (10), one per label in
                         // order.
-                        sList.add(new DBOXITEM(dboxUserButtons[i], RalveTroActivity.MBR_IDUSER + i));
+                        sList.add(new DBOXITEM(userButtons[i], RalveTroActivity.MBR_IDUSER + i));
                     }
                 }
                 if (sList.size() > 0) {
@@ -1798,7 +1764,6 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     private boolean System_SendEmail(String title, String to, String subject, String body, int flags) {
-        RalveTroActivity activity = this;
         this.mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1816,7 +1781,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 try {
                     RalveTroActivity.this.startActivity(Intent.createChooser(i, title));
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(activity, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RalveTroActivity.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1824,12 +1789,11 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     public boolean System_OpenWeb(String url) {
-        String _url = url;
         this.mHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(_url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
                     RalveTroActivity.this.startActivity(intent);
                 } catch (Exception e) {
                     RalveTroActivity.DebugLog("System_OpenWeb :: " + e.getMessage());
@@ -1840,21 +1804,15 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     }
 
     public boolean System_ShowWeb(String url, int x, int y, int w, int h) {
-        String _url = url;
-        int _x = x;
-        int _y = y;
-        int _w = w;
-        int _h = h;
-        RalveTroActivity activity = this;
         this.mHandler.post(new Runnable() {
             @Override
             public void run() {
-                RalveTroActivity.this.webview = new WebView(activity);
-                RalveTroActivity.this.webviewLayout = new LinearLayout(activity);
+                RalveTroActivity.this.webview = new WebView(RalveTroActivity.this);
+                RalveTroActivity.this.webviewLayout = new LinearLayout(RalveTroActivity.this);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 // Right and bottom margins are derived from the surface size. For example, on a
                 // 800x480 surface with x=100, w=600 the right margin is 100.
-                params.setMargins(_x, _y, RalveTroActivity.this.resX - _w - _x, RalveTroActivity.this.resY - _h - _y);
+                params.setMargins(x, y, RalveTroActivity.this.resX - w - x, RalveTroActivity.this.resY - h - y);
                 RalveTroActivity.this.webviewLayout.setLayoutParams(params);
                 RalveTroActivity.this.webview.setLayoutParams(params);
                 RalveTroActivity.this.webview.setFocusable(true);
@@ -1863,7 +1821,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 RalveTroActivity.this.webview.getSettings().setLoadWithOverviewMode(true);
                 RalveTroActivity.this.webview.getSettings().setUseWideViewPort(true);
                 RalveTroActivity.this.webview.getSettings().setBuiltInZoomControls(true);
-                ProgressDialog pd = ProgressDialog.show(activity, "", "", true);
+                ProgressDialog pd = ProgressDialog.show(RalveTroActivity.this, "", "", true);
                 RalveTroActivity.this.webview.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -1880,8 +1838,8 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                     }
                 });
                 RalveTroActivity.this.webviewLayout.addView(RalveTroActivity.this.webview);
-                activity.addContentView(RalveTroActivity.this.webviewLayout, params);
-                RalveTroActivity.this.webview.loadUrl(_url);
+                RalveTroActivity.this.addContentView(RalveTroActivity.this.webviewLayout, params);
+                RalveTroActivity.this.webview.loadUrl(url);
                 RalveTroActivity.this.webview.requestFocus(View.FOCUS_DOWN);
             }
         });
@@ -2035,7 +1993,6 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         if (this.audioTrackList != null) {
             // The stream type is always music, whatever streamType the caller passes.
             int _streamType = AudioManager.STREAM_MUSIC;
-            int _mode = mode;
             // In streaming mode the buffer is raised to the platform minimum so the AudioTrack
             // constructor accepts it. Static mode keeps the caller's size.
             if (mode == AudioTrack.MODE_STREAM) {
@@ -2048,7 +2005,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 track = new MyAudioTrack();
                 track.track = new AudioTrack(_streamType, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes, mode);
                 track.buffer = buffer;
-                track.mode = _mode;
+                track.mode = mode;
                 // Frames = bytes / (bytes per sample * channels). For example, 4096 bytes of 16-bit
                 // stereo gives 4096/(2*2) = 1024 frames.
                 track.frames = bufferSizeInBytes / ((audioFormat == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2) * (channelConfig == AudioFormat.CHANNEL_OUT_MONO ? 1 : 2));
@@ -2061,7 +2018,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                 // Streaming tracks start playing at once and are fed later through
                 // AudioTrack_Write. Static tracks get the whole buffer written up front and only
                 // play when asked.
-                if (_mode == AudioTrack.MODE_STREAM) {
+                if (mode == AudioTrack.MODE_STREAM) {
                     track.track.play();
                 } else {
                     track.track.write(buffer, 0, buffer.length);
@@ -2185,7 +2142,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
                     }
                 } else {
                     response.getEntity().getContent().close();
-                    DebugLog(statusLine.getReasonPhrase().toString());
+                    DebugLog(statusLine.getReasonPhrase());
                     mis = null;
                 }
             }
@@ -2518,8 +2475,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             camera.takePicture(null, null, new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(byte[] data, Camera camera) {
-                    int value = 5;
-                    Log.v("", String.valueOf(value));
+                    Log.v("", "5");
                     camera.release();
                 }
             });
@@ -2768,12 +2724,9 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         return "";
     }
 
-    public static void System_CreateNotification(Context context, int id, String title, String messageText, String tickerttext, long when) {
-        Log.v("System_CreateNotif", "title: " + title + " message: " + messageText + " ticker: " + tickerttext);
+    public static void System_CreateNotification(Context context, int id, String title, String messageText, String tickerText, long when) {
+        Log.v("System_CreateNotif", "title: " + title + " message: " + messageText + " ticker: " + tickerText);
         int icon = context.getResources().getIdentifier("ic_launcher", "drawable", context.getPackageName());
-        CharSequence tickerText = tickerttext;
-        CharSequence contentTitle = title;
-        CharSequence contentText = messageText;
         Intent notificationIntent = new Intent(context, RalveTroActivity.class);
         // Tapping reuses the running activity.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -2789,7 +2742,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         notificationID++;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification(icon, tickerText, when);
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        notification.setLatestEventInfo(context, title, messageText, contentIntent);
         // The shown count rises with each notification until onResume resets it to 0.
         notification.number = notificationID;
         notification.defaults |= Notification.DEFAULT_LIGHTS;
