@@ -442,7 +442,7 @@ public class NLK_DropBox extends NLK_FileSystemProtocol
 	{
 		boolean isDirectory = false;
 		
-		if (flags == 1)
+		if (flags == NLK_FFI_ATTRIBUTE_DIRECTORY)
 		{
 			isDirectory = true;
 		}

@@ -377,8 +377,9 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 	{
 		String _funct = "10";
 		ArrayList<Object> args =  new ArrayList<Object>() {};
-		// Flags are queued as a string and parsed again in FTP_FindFilesAsync. A value of 1 means
-		// directories are listed too; any other value lists matching files only.
+		// Flags are queued as a string and parsed again in FTP_FindFilesAsync.
+		// NLK_FFI_ATTRIBUTE_DIRECTORY means directories are listed too; any other value lists
+		// matching files only.
 		args.add(_funct); args.add(dir); args.add(key); args.add(""+flags); 
 		commandsList.add(args);
 		return true;
@@ -409,7 +410,7 @@ public class NLK_FTP extends NLK_FileSystemProtocol
 	public boolean getFilesDir(String dir, String key, int flags)
 	{
 		int _type = FTPFile.FILE_TYPE;
-		if(flags == 1) _type = FTPFile.DIRECTORY_TYPE;
+		if(flags == NLK_FFI_ATTRIBUTE_DIRECTORY) _type = FTPFile.DIRECTORY_TYPE;
 		
 		try
         {
@@ -425,8 +426,8 @@ public class NLK_FTP extends NLK_FileSystemProtocol
                   }
                   else if(list[i].getType() == FTPFile.DIRECTORY_TYPE && list[i].getName().charAt(0) != '.' )
                   {
-                	  // Directories are added only when flags == 1, and only by name. The key
-                	  // pattern is not applied to them.
+                	  // Directories are added only for NLK_FFI_ATTRIBUTE_DIRECTORY, and only by name.
+                	  // The key pattern is not applied to them.
                 	  if(_type == FTPFile.DIRECTORY_TYPE) FilesList.add(dir + list[i].getName());
                       
                       // Each subdirectory is always searched, whatever the flags are.

@@ -267,7 +267,7 @@ public class NLK_Facebook
                 // hex.
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encode(md.digest(),0));
+                String something = new String(Base64.encode(md.digest(),Base64.DEFAULT));
                 RalveTroActivity.DebugLog("NLK_Facebook - HasKey:" + something);
                 RalveTroActivity.DebugLog("NLK_Facebook - HasKey:" + String.format("%040x",new BigInteger(something.getBytes())));
             }

@@ -29,8 +29,8 @@ public abstract class NLK_FileSystemProtocol extends OnPauseResumeListener {
 	final int COMMAND_GET_DIRECTORY = 9;
 	final int COMMAND_FIND_FILES = 10;
 	/**
-	 * Attribute values for FindFiles file_flags; only declared here, so any combining scheme
-	 * belongs to the implementation.
+	 * Attribute values for FindFiles file_flags; any combining scheme belongs to the
+	 * implementation.
 	 */
 	final int NLK_FFI_ATTRIBUTE_ARCHIVE = 0;
 	final int NLK_FFI_ATTRIBUTE_DIRECTORY = 1;

@@ -23,7 +23,7 @@ public class NLK_TTS implements TextToSpeech.OnInitListener{
 	public boolean Init(){
 		// getEngines and getDefaultEngine need API level 14, so on older versions only nothing is
 		// logged.
-		if( Build.VERSION.SDK_INT >= 14 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 		{
 			// print all engines
 			List<TextToSpeech.EngineInfo> list = myTTS.getEngines();
@@ -44,7 +44,7 @@ public class NLK_TTS implements TextToSpeech.OnInitListener{
 		if (myTTS != null) {
 			// The progress listener needs API 15; older versions use the completed listener,
 			// matching the choice in onInit.
-			if( Build.VERSION.SDK_INT >= 15 ){
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ){
 				myTTS.setOnUtteranceProgressListener( null );
 			}
 			else {
@@ -102,7 +102,7 @@ public class NLK_TTS implements TextToSpeech.OnInitListener{
 	public void onInit(int status) {
 		if (myTTS != null && status == TextToSpeech.SUCCESS)
 	 	{
-			if( Build.VERSION.SDK_INT >= 15 ){
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ){
 				int listenerResult = myTTS.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 					@Override
 					public void onDone(String utteranceId) {

@@ -137,7 +137,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
     public static int notificationID = 0;
     private boolean bInit;
     private boolean bSaveScreenshot;
-    private String bSaveScreenshotFilename;
+    private String saveScreenshotFilename;
     private boolean bVKOpened;
     public volatile Thread backgroundThread;
     private GestureDetector gestureDetector;
@@ -1222,7 +1222,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             // Handles a capture requested by System_SaveScreenshot here, after the frame is drawn
             // and while mGL is the current context.
             if (this.bSaveScreenshot) {
-                System_SaveScreenshot(this.bSaveScreenshotFilename);
+                System_SaveScreenshot(this.saveScreenshotFilename);
                 this.bSaveScreenshot = false;
             }
         }
@@ -1682,7 +1682,7 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
             }
         } else {
             this.bSaveScreenshot = true;
-            this.bSaveScreenshotFilename = filename;
+            this.saveScreenshotFilename = filename;
             result = true;
         }
         return result;
@@ -2714,13 +2714,13 @@ public class RalveTroActivity extends Activity implements SensorEventListener, G
         }
     }
 
-    public void Twitter_Delete(NLK_Twitter facebook) {
+    public void Twitter_Delete(NLK_Twitter twitter) {
     }
 
-    public void Twitter_SetProperty(NLK_Twitter facebook, int pID, String value) {
+    public void Twitter_SetProperty(NLK_Twitter twitter, int pID, String value) {
     }
 
-    public String Twitter_GetProperty(NLK_Twitter facebook, int pID) {
+    public String Twitter_GetProperty(NLK_Twitter twitter, int pID) {
         return "";
     }
 
